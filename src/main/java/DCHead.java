@@ -620,6 +620,12 @@ public class DCHead extends BaseCanvas {
 			screens[21].setup(1, 1, screenWidth, screenHeight, 0, 2);
 			screens[21].addItem(0, 1, null, -1, 101);
 			break;
+		case 25:
+			// a daily pick already played today
+			screens[25] = new MenuPanel();
+			screens[25].setup(1, 1, screenWidth, screenHeight, 0, 3);
+			screens[25].addItem(0, 1, Engine.gameString(235), -1, 101);
+			break;
 		case 23:
 			screens[23] = new MenuPanel();
 			screens[23].setup(2, 1, screenWidth, screenHeight, 1, 1);

@@ -143,8 +143,8 @@ public abstract class TypingGameScreen {
 			patternText = text;
 			       
         } else {
-        	int slot = host.randomInt(text.length());
-            final int digitPick = host.randomInt(4);
+        	int slot = host.nextRandom(text.length());
+            final int digitPick = host.nextRandom(4);
             String insert = "2";
             switch (digitPick) {
                 case 1:
@@ -290,8 +290,8 @@ public abstract class TypingGameScreen {
         setState(STATE_INTRO);
         introTicks = 0;
         bonusFlash = 0;
-        pauseTime = LevelConfig.pauseTimes[DCHead.stageIds[DCHead.stageIndex]];
-        maxTime = LevelConfig.maxTimes[DCHead.stageIds[DCHead.stageIndex]];
+        pauseTime = LevelConfig.pauseTimes[DCHead.itemOrder[DCHead.selectedItem]];
+        maxTime = LevelConfig.maxTimes[DCHead.itemOrder[DCHead.selectedItem]];
         timeRemaining = maxTime;
         timeBonus = timeRemaining;
         attempts = 0;
@@ -300,14 +300,14 @@ public abstract class TypingGameScreen {
         streak = 0;
         comboLevel = 0;
         typedText = "";
-        DCHead.imageLoadIndex = 0;
+        DCHead.progress = 0;
         penaltyEnabled = false;
         countdownMode = false;
         speedMode = false;
         blinkOnFail = false;
         feedbackEnabled = false;
         panelVisible = false;
-        i = DCHead.stageIds[DCHead.stageIndex];
+        i = DCHead.itemOrder[DCHead.selectedItem];
         typingTime = LevelConfig.typingTimes[i];
         if (i == 4) {
             typingTime += 0;
@@ -315,20 +315,20 @@ public abstract class TypingGameScreen {
         charCooldownTime = LevelConfig.charCooldownTimes[i];
         unavailable = !LevelConfig.levelAvailable[i];
         onEnter();
-        // onEnter() has already run, so whatever it leaves in DCHead.imageTotal sets the tile
+        // onEnter() has already run, so whatever it leaves in DCHead.progressMax sets the tile
         // count. The +16 then makes room for the fixed images[] at the end of the loading range
         // used by STATE_INTRO.
-        tileImages = new Image[DCHead.imageTotal];
-        DCHead.imageTotal += 16;
+        tileImages = new Image[DCHead.progressMax];
+        DCHead.progressMax += 16;
         images = new Image[16];
         messagePanel = new MenuPanel();
         // On a 240x320 screen the panel is 200 wide and 218 high.
-        messagePanel.setBounds(2, 1, 5 * DCHead.screenWidth / 6, 14 * DCHead.screenHeight / 15 - 80, 0, -1);
+        messagePanel.setup(2, 1, 5 * DCHead.screenWidth / 6, 14 * DCHead.screenHeight / 15 - 80, 0, -1);
         buildButtons();
         levelNames = (new String[] {
-            GameEngine.getString(161), GameEngine.getString(162), GameEngine.getString(163), GameEngine.getString(164), GameEngine.getString(165)
+            Engine.gameString(161), Engine.gameString(162), Engine.gameString(163), Engine.gameString(164), Engine.gameString(165)
         });
-        GameEngine.releaseImages();
+        Engine.markFrame();
     }
 
     /**
@@ -339,19 +339,19 @@ public abstract class TypingGameScreen {
         optionsMenu = new MenuPanel();
         
         
-        optionsMenu.setBounds(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
-        optionsMenu.addLabel(GameEngine.getString(35), null, Graphics.HCENTER);
-        optionsMenu.addItem(0, 0, GameEngine.getString(36), 852008, 14);
-       optionsMenu.addItem(1, 0, GameEngine.getString(69), 852005, 6);
-    	if(GameEngine.getMusicLevel()!= 0)
-        optionsMenu.addItem(2, 0, GameEngine.getString(125), 851997, 16);
-       else if(GameEngine.getMusicLevel()== 0)
-     optionsMenu.addItem(2, 0, GameEngine.getString(126), 851998, 16);
-       if(GameEngine.isSoundOn())
-       optionsMenu.addItem(3, 0, GameEngine.getString(127), 851999, 17);
-       else if(!GameEngine.isSoundOn())
-      optionsMenu.addItem(3, 0, GameEngine.getString(128), 852000, 17);
-        optionsMenu.addAction(13, 1);
+        optionsMenu.setup(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
+        optionsMenu.setHeader(Engine.gameString(35), null, Graphics.HCENTER);
+        optionsMenu.addItem(0, 0, Engine.gameString(36), 852008, 14);
+       optionsMenu.addItem(1, 0, Engine.gameString(69), 852005, 6);
+    	if(Engine.getSoundState()!= 0)
+        optionsMenu.addItem(2, 0, Engine.gameString(125), 851997, 16);
+       else if(Engine.getSoundState()== 0)
+     optionsMenu.addItem(2, 0, Engine.gameString(126), 851998, 16);
+       if(Engine.isMusicOn())
+       optionsMenu.addItem(3, 0, Engine.gameString(127), 851999, 17);
+       else if(!Engine.isMusicOn())
+      optionsMenu.addItem(3, 0, Engine.gameString(128), 852000, 17);
+        optionsMenu.setSelection(13, 1);
     }
 
     public abstract void onEnter();
@@ -392,18 +392,18 @@ public abstract class TypingGameScreen {
                // Indexes below imageTotal - 16 are tiles. The last 16 map onto images[]: with
                // imageTotal 40, index 24 gives j 0 and index 39 gives j 15. An id of -1 leaves
                // that slot null.
-               if (DCHead.imageLoadIndex < DCHead.imageTotal - 16) {
-                    if (tileIds[DCHead.imageLoadIndex] != -1) {
-                        tileImages[DCHead.imageLoadIndex] = GameEngine.loadImage(tileIds[DCHead.imageLoadIndex]);
+               if (DCHead.progress < DCHead.progressMax - 16) {
+                    if (tileIds[DCHead.progress] != -1) {
+                        tileImages[DCHead.progress] = Engine.loadImage(tileIds[DCHead.progress]);
                     } //end if
-                    DCHead.imageLoadIndex++;
+                    DCHead.progress++;
                 } else
-               if (DCHead.imageLoadIndex < DCHead.imageTotal) {
-                   final int j = (DCHead.imageLoadIndex + 16) - DCHead.imageTotal;
+               if (DCHead.progress < DCHead.progressMax) {
+                   final int j = (DCHead.progress + 16) - DCHead.progressMax;
                     if (imageIds[j] != -1) {
-                        images[j] = GameEngine.loadImage(imageIds[j]);
+                        images[j] = Engine.loadImage(imageIds[j]);
                     } //end if
-                    DCHead.imageLoadIndex++;
+                    DCHead.progress++;
                 } else {
                     // layout() reads images[0], so it must run only after every image has loaded.
                     layout();
@@ -420,9 +420,9 @@ public abstract class TypingGameScreen {
                     // Starting play marks the stage as cleared. The next READY screen then skips
                     // the stage instructions unless hardMode is on.
                     if (aint[1] == 1) {
-                        host.recordEvent(65538, 1, 2);
+                        host.dispatch(65538, 1, 2);
                         setState(STATE_COUNTDOWN);
-                        host.levelCleared[DCHead.stageIndex] = true;
+                        host.itemDone[DCHead.selectedItem] = true;
                     } //end if
                     if (aint[1] == 14) {
                         setState(STATE_NEWLEVEL);
@@ -461,42 +461,42 @@ public abstract class TypingGameScreen {
                         checkAnswer();
                     } else
                     if (ai[1] == 16) {
-                        GameEngine.toggleMusic();
+                        Engine.beginState();
                         // Rebuilding the menu loses the selection, so the toggled item is selected
                         // again.
-                        DCHead.setMuted(GameEngine.getMusicLevel() == 0);
+                        DCHead.setSoundState(Engine.getSoundState() == 0);
                         buildButtons();                        
-                        if (DCHead.menuHandle != null) {
-                            host.triggerEvent(8);
+                        if (DCHead.screens != null) {
+                            host.buildScreen(8);
                            
                             
                         }
-                        optionsMenu.clear();
-                        optionsMenu.select(2);
+                        optionsMenu.reset();
+                        optionsMenu.highlight(2);
                     } else
                        if (ai[1] == 17) {
-                    	   GameEngine.setSoundOn(!GameEngine.isSoundOn());
-                           host.soundEnabled = GameEngine.isSoundOn();
+                    	   Engine.setMusicOn(!Engine.isMusicOn());
+                           host.musicEnabled = Engine.isMusicOn();
                            buildButtons();                        
-                       if (DCHead.menuHandle != null) {
-                           host.triggerEvent(8);
+                       if (DCHead.screens != null) {
+                           host.buildScreen(8);
                          }
-                       optionsMenu.clear();
-                           optionsMenu.select(3);
+                       optionsMenu.reset();
+                           optionsMenu.highlight(3);
                        }
                    
                 } else
                 if (ai[0] == 0 && ai[1] == 13) {
                     if (bonusMode) {
-                        if (DCHead.gameMode == 2) {
+                        if (DCHead.selectMode == 2) {
                             setState(STATE_NEWLEVEL);
                         } else {
                             setState(STATE_HELP);
-                            showMessage(GameEngine.getString(232), -1);
+                            showMessage(Engine.gameString(232), -1);
                         }
                     } else {
                         setState(STATE_HELP);
-                        showMessage(GameEngine.getString(232), -1);
+                        showMessage(Engine.gameString(232), -1);
                     } //end else if
                 } //end if
                 if (bonusMode) {
@@ -515,7 +515,7 @@ public abstract class TypingGameScreen {
                 penaltyTimer -= ms;
                 // Stage 3 drains the penalty faster: 3.5x ms in bonus mode (40 ms costs 140) and
                 // 1.75x otherwise (40 ms costs 70).
-                if (DCHead.stageIds[DCHead.stageIndex]==3){
+                if (DCHead.itemOrder[DCHead.selectedItem]==3){
                     if(bonusMode){
                        penaltyTimer -= 5 * ms /2;
                     } else {
@@ -539,24 +539,24 @@ public abstract class TypingGameScreen {
                         return;
                     } //end if
                    
-                    String s = GameEngine.formatText(GameEngine.getString(34), new String[] {
+                    String s = Engine.formatString(Engine.gameString(34), new String[] {
                         (matches) + "", attempts + "", timeBonus / 1000 + ""
                     });
                     
                  
                   // The score is scaled by the stage multiplier over 9 with integer division. For
                   // example, 300 with multiplier 12 becomes 400.
-                  score = score *LevelConfig.scoreMultipliers[DCHead.stageIds[DCHead.stageIndex]]/9;
-                   score = DCHead.applyScoreBonus(score); 
-                   if (DCHead.gameMode != 1) {
-                    s = s + GameEngine.formatText(GameEngine.getString(67), new String[] {
+                  score = score *LevelConfig.scoreMultipliers[DCHead.itemOrder[DCHead.selectedItem]]/9;
+                   score = DCHead.mapValue(score); 
+                   if (DCHead.selectMode != 1) {
+                    s = s + Engine.formatString(Engine.gameString(67), new String[] {
                         DCHead.formatScore(score)
                     });
                     }
                     showMessage(s, -1);
                     setState(STATE_ENDED);
-                    if (host.soundEnabled) {
-                        GameEngine.vibrate(1000);
+                    if (host.vibrationOn) {
+                        Engine.vibrate(1000);
                     }
                     return;
                 }
@@ -654,9 +654,9 @@ public abstract class TypingGameScreen {
                 // needs at least one update after entering the state, or paintSpin dereferences
                 // null.
                 if (spinFrames == null) {
-                    GameEngine.releaseImages();
+                    Engine.markFrame();
                     loadSpinFrames();
-                    GameEngine.sendCommand(1, 0);
+                    Engine.setItemVisible(1, 0);
                 }
                 break;
 
@@ -677,7 +677,7 @@ public abstract class TypingGameScreen {
     private void loadSpinFrames() {
         spinFrames = new Image[spinImageIds[levelIndex].length];
         for (int i = 0; i < spinFrames.length; i++) {
-            spinFrames[i] = GameEngine.loadImage(spinImageIds[levelIndex][i]);
+            spinFrames[i] = Engine.loadImage(spinImageIds[levelIndex][i]);
             // Progress reads 0, 16, 33, 50, 66, 83 for 6 frames; it never reaches 100 here.
             host.setProgress(i * 100 / spinFrames.length);
         }
@@ -712,7 +712,7 @@ public abstract class TypingGameScreen {
      * running total for the results text.
      */
     public final void addBonus(final int ticks) {
-        host.recordEvent(65545, 1, 2);
+        host.dispatch(65545, 1, 2);
         animTick = 0;
         bonusFlash = ticks;
         timeBonus += ticks;
@@ -746,7 +746,7 @@ public abstract class TypingGameScreen {
             originY += images[0].getHeight() / 2;
        }
        panelHeight = DCHead.screenHeight - originY;
-        panelHeight -= GameEngine.getBottomBarHeight();
+        panelHeight -= Engine.getSoftkeyHeight();
        panelHeight += 0 ;
      }
 
@@ -790,7 +790,7 @@ public abstract class TypingGameScreen {
         if (targetText.equals(typedText) && targetText.length() != 0) {
             matches++;
             streak++;
-            final int bonusCount = LevelConfig.bonusIntervals[DCHead.stageIds[DCHead.stageIndex]];
+            final int bonusCount = LevelConfig.bonusIntervals[DCHead.itemOrder[DCHead.selectedItem]];
             // bonusCount must be non-zero. With bonusCount 5: streak 5 gives combo 1 and
             // maxTime/6; streak 10 gives combo 2 and 2*maxTime/8; streak 15 gives 3*maxTime/10.
             if (streak % bonusCount == 0) {
@@ -806,45 +806,45 @@ public abstract class TypingGameScreen {
                    streak = 2 * bonusCount;
                 }
             } else
-            if (DCHead.stageIds[DCHead.stageIndex] != 3) {
-                host.recordEvent(65541, 1, 2);
+            if (DCHead.itemOrder[DCHead.selectedItem] != 3) {
+                host.dispatch(65541, 1, 2);
             } else {
                 // lastChar is private and only assigned in bonus mode at STATE_OUT_OF_TIME.
                 switch (parseDigits(lastChar + "")) {
                     case 1:
-                        host.recordEvent(131072, 1, 2);
+                        host.dispatch(131072, 1, 2);
                         break;
 
                     case 2:
-                        host.recordEvent(196608, 1, 2);
+                        host.dispatch(196608, 1, 2);
                         break;
 
                     case 3:
-                        host.recordEvent(262144, 1, 2);
+                        host.dispatch(262144, 1, 2);
                         break;
 
                     case 4:
-                        host.recordEvent(327680, 1, 2);
+                        host.dispatch(327680, 1, 2);
                         break;
 
                     case 5:
-                        host.recordEvent(393216, 1, 2);
+                        host.dispatch(393216, 1, 2);
                         break;
 
                     case 6:
-                        host.recordEvent(458752, 1, 2);
+                        host.dispatch(458752, 1, 2);
                         break;
 
                     case 7:
-                        host.recordEvent(524288, 1, 2);
+                        host.dispatch(524288, 1, 2);
                         break;
 
                     case 8:
-                       host.recordEvent(589824, 1, 2);
+                       host.dispatch(589824, 1, 2);
                         break;
 
                     case 9:
-                       host.recordEvent(655360, 1, 2);
+                       host.dispatch(655360, 1, 2);
                         break;
                 } //end case
             } //end else if
@@ -858,44 +858,44 @@ public abstract class TypingGameScreen {
             if (typedText.equals("")) {
                 score -= hitReward / 4;
             } else {
-                if (DCHead.stageIds[DCHead.stageIndex] != 3) {
-                    host.recordEvent(65542, 1, 2);
+                if (DCHead.itemOrder[DCHead.selectedItem] != 3) {
+                    host.dispatch(65542, 1, 2);
                 } else {
                     switch (parseDigits(lastChar + "")) {
                         case 1:
-                            host.recordEvent(131072, 1, 2);
+                            host.dispatch(131072, 1, 2);
                             break;
 
                         case 2:
-                            host.recordEvent(196608, 1, 2);
+                            host.dispatch(196608, 1, 2);
                             break;
 
                         case 3:
-                           host.recordEvent(262144, 1, 2);
+                           host.dispatch(262144, 1, 2);
                             break;
 
                         case 4:
-                            host.recordEvent(327680, 1, 2);
+                            host.dispatch(327680, 1, 2);
                             break;
 
                         case 5:
-                            host.recordEvent(393216, 1, 2);
+                            host.dispatch(393216, 1, 2);
                             break;
 
                         case 6:
-                            host.recordEvent(458752, 1, 2);
+                            host.dispatch(458752, 1, 2);
                             break;
 
                         case 7:
-                            host.recordEvent(524288, 1, 2);
+                            host.dispatch(524288, 1, 2);
                             break;
 
                         case 8:
-                            host.recordEvent(589824, 1, 2);
+                            host.dispatch(589824, 1, 2);
                             break;
 
                         case 9:
-                            host.recordEvent(655360, 1, 2);
+                            host.dispatch(655360, 1, 2);
                             break;
                     } //end case
                 }
@@ -905,12 +905,12 @@ public abstract class TypingGameScreen {
             lastCorrect = false;
         } //end else if
         score = Math.max(0, score);
-        // The first bonus outside bonus mode shows a one-time message. host.introShown keeps it
+        // The first bonus outside bonus mode shows a one-time message. host.hintShown keeps it
         // from appearing again.
-        if (!host.introShown && bonusFlash > 0 && !bonusMode) {
+        if (!host.hintShown && bonusFlash > 0 && !bonusMode) {
             setState(STATE_GREAT);
-            host.introShown = true;
-            showMessage(GameEngine.getString(94), -1);
+            host.hintShown = true;
+            showMessage(Engine.gameString(94), -1);
             return;
         } //end if
         // The penalty animation only follows a non-empty answer. Otherwise the round blinks or
@@ -928,59 +928,59 @@ public abstract class TypingGameScreen {
 
   public final void setState(final int i) {
     	// Every transition runs releaseImages first, whatever the target state.
-    	GameEngine.releaseImages();
+    	Engine.markFrame();
         switch (i) {
             case STATE_READY:           
         		String prefix="";
                 boolean getReady = false;
-                if (DCHead.gameMode == 2) {
-                    prefix = host.playerNames[host.playerIndex] + "\\n";
+                if (DCHead.selectMode == 2) {
+                    prefix = host.entryNames[host.choicesMade] + "\\n";
                 } 
-                String s = prefix + GameEngine.getString(40);  
+                String s = prefix + Engine.gameString(40);  
                    String cheat = "";
-                if (host.hardMode || !host.levelCleared[DCHead.stageIndex]) {
+                if (DCHead.debugMode || !host.itemDone[DCHead.selectedItem]) {
                     getReady = true;
                     s = s + "\\n\\n" + cheat +
-                            GameEngine.getString(DCHead.stageTitleIds[DCHead.stageIds[DCHead.stageIndex]]);
+                            Engine.gameString(DCHead.itemDescKeys[DCHead.itemOrder[DCHead.selectedItem]]);
                     s = s + "\\n\\n" + cheat +
-                            GameEngine.formatText(GameEngine.getString(65), new String[] {
-                                "" + LevelConfig.bonusIntervals[DCHead.stageIds[DCHead.stageIndex]]
+                            Engine.formatString(Engine.gameString(65), new String[] {
+                                "" + LevelConfig.bonusIntervals[DCHead.itemOrder[DCHead.selectedItem]]
                             });
                     if (countdownMode) {
                          s = s + "\\n\\n" + cheat +
-                                 GameEngine.getString(68);
+                                 Engine.gameString(68);
                     }
                 } // end primary if block
-                if (getReady && DCHead.stageIds[DCHead.stageIndex] == 2) {
+                if (getReady && DCHead.itemOrder[DCHead.selectedItem] == 2) {
                     showMessage(s, 851979);
-                } else if (getReady && DCHead.stageIds[DCHead.stageIndex] == 7 && GameEngine.getString(169).equals("blue") && GameEngine.getLanguageIndex() == 0) {
+                } else if (getReady && DCHead.itemOrder[DCHead.selectedItem] == 7 && Engine.gameString(169).equals("blue") && Engine.getLanguageIndex() == 0) {
                     showMessage(s, 851980);
-                } else if (getReady && DCHead.stageIds[DCHead.stageIndex] == 7 && GameEngine.getLanguageIndex() == 1) {
+                } else if (getReady && DCHead.itemOrder[DCHead.selectedItem] == 7 && Engine.getLanguageIndex() == 1) {
                     System.out.println("We are here in GAME_COLOR_STACK");
                     System.out.println("French image");
                     showMessage(s, 851981);
-                } else if (getReady && DCHead.stageIds[DCHead.stageIndex] == 7 && GameEngine.getString(169).equals("blu") && GameEngine.getLanguageIndex() == 2) {
+                } else if (getReady && DCHead.itemOrder[DCHead.selectedItem] == 7 && Engine.gameString(169).equals("blu") && Engine.getLanguageIndex() == 2) {
                     showMessage(s, 851984);
-                } else if (getReady && DCHead.stageIds[DCHead.stageIndex] == 7 && GameEngine.getString(169).equals("blau") && GameEngine.getLanguageIndex() == 3) {
+                } else if (getReady && DCHead.itemOrder[DCHead.selectedItem] == 7 && Engine.gameString(169).equals("blau") && Engine.getLanguageIndex() == 3) {
                     showMessage(s, 851982);
-                } else if (getReady && DCHead.stageIds[DCHead.stageIndex] == 7 && GameEngine.getString(169).equals("azul") && GameEngine.getLanguageIndex() == 4) {
+                } else if (getReady && DCHead.itemOrder[DCHead.selectedItem] == 7 && Engine.gameString(169).equals("azul") && Engine.getLanguageIndex() == 4) {
                     showMessage(s, 851983);
                 } else {
                     showMessage(s, -1);
                 }
-                messagePanel.clear();
-                GameEngine.sendCommand(103, 0);
+                messagePanel.reset();
+                Engine.setItemVisible(103, 0);
                 break;
                     
             
             case STATE_TABLE: //18
             case STATE_GREAT: //15
             case STATE_ENDED: //3
-                GameEngine.sendCommand(1, 0);
+                Engine.setItemVisible(1, 0);
                 break;
 
             case STATE_OPTIONS: //5
-                optionsMenu.clear();
+                optionsMenu.reset();
                 break;
 
             case STATE_CHAIN: //8
@@ -989,26 +989,26 @@ public abstract class TypingGameScreen {
                 // start of the pattern after typingTime.
                 charCooldown = typingTime;
                 charIndex = 0;
-                GameEngine.sendCommand(9, 0);
-                GameEngine.sendCommand(104, 0);
+                Engine.setItemVisible(9, 0);
+                Engine.setItemVisible(104, 0);
                 break;
 
             case STATE_PAUSE: //12
             case STATE_PENALTY: //9
                 if (!bonusMode) {
-                    GameEngine.sendCommand(9, 0);
+                    Engine.setItemVisible(9, 0);
                 }
                 break;
 
             case STATE_HELP: //19
-                GameEngine.sendCommand(2, 0);
-                GameEngine.sendCommand(7, 0);
+                Engine.setItemVisible(2, 0);
+                Engine.setItemVisible(7, 0);
                 break;
 
             case STATE_NEWLEVEL: //21
-               showMessage(GameEngine.getString(233), -1);
-                GameEngine.sendCommand(2, 0);
-                GameEngine.sendCommand(7, 0);
+               showMessage(Engine.gameString(233), -1);
+                Engine.setItemVisible(2, 0);
+                Engine.setItemVisible(7, 0);
                 break;
 
             case STATE_FAILED: //13
@@ -1019,8 +1019,8 @@ public abstract class TypingGameScreen {
         // STATE_QUIT, are only stored.
         state = i;
        if (bonusMode && !menuOpen) {
-           GameEngine.releaseImages();
-           GameEngine.sendCommand(5, 0);
+           Engine.markFrame();
+           Engine.setItemVisible(5, 0);
        } //end if
     }
 
@@ -1052,7 +1052,7 @@ public abstract class TypingGameScreen {
                 break;
 
             case STATE_OPTIONS: //5
-              MenuPanel.fillBackground(g, 0, 0, DCHead.screenWidth, DCHead.screenHeight, 9025292, 11528463, 4);
+              MenuPanel.drawBackground(g, 0, 0, DCHead.screenWidth, DCHead.screenHeight, 9025292, 11528463, 4);
               optionsMenu.draw(g, 0, 0);
                 break;
 
@@ -1065,10 +1065,10 @@ public abstract class TypingGameScreen {
                 paintLayer(g);
                 paintPanel(g);
                 paintPenaltyBar(g);
-                if (bonusMode && DCHead.stageIds[DCHead.stageIndex] != 3) {
+                if (bonusMode && DCHead.itemOrder[DCHead.selectedItem] != 3) {
                     drawKeyboardLower(g);
                 } else
-                if (bonusMode && DCHead.stageIds[DCHead.stageIndex] == 3) {
+                if (bonusMode && DCHead.itemOrder[DCHead.selectedItem] == 3) {
                     drawKeyboardUpper(g);
                 }
                 break;
@@ -1076,10 +1076,10 @@ public abstract class TypingGameScreen {
             case STATE_TYPING: //11
                 paintLayer(g);
                 paintPanel(g);
-                if (bonusMode && DCHead.stageIds[DCHead.stageIndex] != 3) {
+                if (bonusMode && DCHead.itemOrder[DCHead.selectedItem] != 3) {
                     drawKeyboardLower(g);
                 } else
-                if (bonusMode && DCHead.stageIds[DCHead.stageIndex] == 3) {
+                if (bonusMode && DCHead.itemOrder[DCHead.selectedItem] == 3) {
                     drawKeyboardUpper(g);
                 }
                 if (hintTimer > 0) {
@@ -1109,7 +1109,7 @@ public abstract class TypingGameScreen {
                 break;
 
             case STATE_INTRO: //0
-                DCHead.drawLoadingScreen(g);
+                DCHead.drawProgressBar(g);
                 break;
 
         case STATE_GREAT: //15
@@ -1129,7 +1129,7 @@ public abstract class TypingGameScreen {
            paintBorder(g);
         } //end if
       if (bonusMode && state != STATE_OPTIONS) {
-            g.setFont(host.bigFont);
+            g.setFont(host.boldFont);
         g.setColor(16777138);
 
             // Four offset copies in the first colour with a black copy centred on top give the
@@ -1173,7 +1173,7 @@ public void paintFailFlash(final Graphics g) {
    g.fillRect(originX, (originY + panelHeight) - sy, panelWidth, sy);
 }
     public final void paintCountdown(final Graphics g) {
-        final Font ft = host.bigFont;
+        final Font ft = host.boldFont;
        int deg = 360 * (introTicks % 1150) / 1150;
         int size = Math.min(DCHead.screenWidth, DCHead.screenHeight) / 3;
        // The dial is rounded up past the next multiple of 10: on a 240-wide screen, 80 becomes 90.
@@ -1275,12 +1275,12 @@ public void paintFailFlash(final Graphics g) {
                 }
                 // The moving tip at endX/endY is hidden for the last tenth of the penalty, or the
                 // last fifth on stage 3.
-                if(penaltyTimer>penaltyTime/10 && DCHead.stageIds[DCHead.stageIndex]!=3){
+                if(penaltyTimer>penaltyTime/10 && DCHead.itemOrder[DCHead.selectedItem]!=3){
                     g.setClip(endX, endY-images[1].getHeight(), images[1].getWidth()/2, images[1].getHeight());
                     g.drawImage(images[1], endX, endY-images[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, DCHead.screenWidth, DCHead.screenHeight);
                }
-               else if(DCHead.stageIds[DCHead.stageIndex]==3 && penaltyTimer>penaltyTime/5){
+               else if(DCHead.itemOrder[DCHead.selectedItem]==3 && penaltyTimer>penaltyTime/5){
                    g.setClip(endX, endY-images[1].getHeight(), images[1].getWidth()/2, images[1].getHeight());
                    g.drawImage(images[1], endX, endY-images[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                    g.setClip(0, 0, DCHead.screenWidth, DCHead.screenHeight);
@@ -1326,9 +1326,9 @@ public void paintFailFlash(final Graphics g) {
         String text = "";
         // The text fallback appears after 15% of the bar, or after 50% in bonus mode.
         if (barLen > 15 && !bonusMode || bonusMode && barLen > 50) {
-            text = GameEngine.getString(39);
-            if(lastCorrect)text = GameEngine.getString(38);
-            final Font ft = host.bigFont;
+            text = Engine.gameString(39);
+            if(lastCorrect)text = Engine.gameString(38);
+            final Font ft = host.boldFont;
             g.setColor(15790320);
             g.fillRect(DCHead.screenWidth / 2 - ft.stringWidth(text) / 2 - 8, panelHeight / 2 + 4, ft.stringWidth(text) + 16, ft.getHeight() + 8);
             g.setColor(16711680);
@@ -1352,7 +1352,7 @@ public void paintFailFlash(final Graphics g) {
     public final void onKey(int keyCode, final int op) {
         int key = 0;
         if (op == 0) {
-            key = GameEngine.mapKey(keyCode);
+            key = Engine.mapKey(keyCode);
         }
         // In bonus mode, raw key presses are ignored unless the menu is open.
         if (op == 0 && bonusMode && !menuOpen) {
@@ -1365,10 +1365,10 @@ public void paintFailFlash(final Graphics g) {
         } //end if
         // This add runs before hintTimer is set below, so the first press only turns the hint on
         // and a later press adds the bonus. hintTimer stays set until the next round clears it.
-        if (DCHead.cheatEnabled && op == 0 && key == 35 && state == STATE_TYPING && hintTimer > 0) { 
+        if (DCHead.debugMode && op == 0 && key == 35 && state == STATE_TYPING && hintTimer > 0) { 
             addBonus(10000);
         } //end if
-      if (DCHead.cheatEnabled && op == 0 && key == 35 && state == STATE_TYPING) {
+      if (DCHead.debugMode && op == 0 && key == 35 && state == STATE_TYPING) {
             hintTimer = 10;
         }
         if (op == 3 && keyCode == 9) { 
@@ -1386,8 +1386,8 @@ public void paintFailFlash(final Graphics g) {
            // checkAnswer() picks the final state, so the STATE_FAILED set here is replaced unless
            // blinkOnFail leads back to it.
            setState(STATE_FAILED);
-            if (host.soundEnabled) {
-                GameEngine.vibrate(400);
+            if (host.vibrationOn) {
+                Engine.vibrate(400);
             } //end if
            typedText="";
             checkAnswer();
@@ -1397,14 +1397,14 @@ public void paintFailFlash(final Graphics g) {
         	setState(STATE_OUT_OF_TIME);
 
             bonusMode = true;
-            bannerText = GameEngine.getString(155);
+            bannerText = Engine.gameString(155);
             countdownMode = false;
         	// penaltyTime is static. The tripling carries over to later screens and compounds on
         	// each entry, since nothing in this class restores it.
         	penaltyTime *=3;
         	return;
         }
-       if (op == 3 && keyCode == 14 && state==STATE_READY && DCHead.gameMode!=2) {
+       if (op == 3 && keyCode == 14 && state==STATE_READY && DCHead.selectMode!=2) {
             setState(STATE_QUIT);
       }
         switch (state) {
@@ -1423,7 +1423,7 @@ public void paintFailFlash(final Graphics g) {
                     // levelForScore already caps at 4, which fits the 5 names. The clamp keeps the
                     // levelNames lookup in range.
                     levelIndex = Math.min(levelIndex, levelNames.length - 1);
-                    showMessage(GameEngine.formatText(GameEngine.getString(166), new String[] {
+                    showMessage(Engine.formatString(Engine.gameString(166), new String[] {
                         levelNames[levelIndex]
                     }), -1);
                     return;
@@ -1441,7 +1441,7 @@ public void paintFailFlash(final Graphics g) {
 
             case STATE_OPTIONS: //5
 
-                if (DCHead.cheatEnabled && op == 0 && key == 42) {
+                if (DCHead.debugMode && op == 0 && key == 42) {
                    timeRemaining = 1500;
                 }
                 if (secretTimer > 0 && keyCode == secretCode[secretIndex]) {
@@ -1450,13 +1450,13 @@ public void paintFailFlash(final Graphics g) {
                     // secretIndex returns to 0 on completion, so secretCode[secretIndex] always
                     // stays in range.
                     if (secretIndex == secretCode.length) {
-                       DCHead.cheatEnabled = true;
+                       DCHead.debugMode = true;
                         host.setProgress(1 * 100 / 4);
-                        host.triggerEvent(13);
+                        host.buildScreen(13);
                         host.setProgress(3 * 100 / 4);
-                        host.triggerEvent(4);
+                        host.buildScreen(4);
                         host.setProgress(4 * 100 / 4);
-                        optionsMenu.clear();
+                        optionsMenu.reset();
                        secretIndex = 0;
                    }
                } else {
@@ -1497,31 +1497,31 @@ public void paintFailFlash(final Graphics g) {
                 // Leaving it restarts the auto-typist pattern.
                 if (feedbackEnabled && typedText.length() < targetText.length() && targetText.substring(0, typedText.length()).equals(typedText)) {
                     if (typedText.substring(typedText.length() - 1).equals("1")) {
-                        host.recordEvent(131072, 1, 2);
+                        host.dispatch(131072, 1, 2);
                     } 
                     if (typedText.substring(typedText.length() - 1).equals("2")) {
-                        host.recordEvent(196608, 1, 2);
+                        host.dispatch(196608, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("3")) {
-                        host.recordEvent(262144, 1, 2);
+                        host.dispatch(262144, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("4")) {
-                        host.recordEvent(327680, 1, 2);
+                        host.dispatch(327680, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("5")) {
-                        host.recordEvent(393216, 1, 2);
+                        host.dispatch(393216, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("6")) {
-                        host.recordEvent(458752, 1, 2);
+                        host.dispatch(458752, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("7")) {
-                        host.recordEvent(524288, 1, 2);
+                        host.dispatch(524288, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("8")) {
-                        host.recordEvent(589824, 1, 2);
+                        host.dispatch(589824, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("9")) {
-                        host.recordEvent(655360, 1, 2);
+                        host.dispatch(655360, 1, 2);
                     }
                     setState(STATE_CHAIN);
                     chainTimer = chainTime;
@@ -1530,31 +1530,31 @@ public void paintFailFlash(final Graphics g) {
                 if (!countdownMode && targetText.substring(0, typedText.length()).equals(typedText)) { 
                     score++;
                     if (typedText.substring(typedText.length() - 1).equals("1")) {
-                        host.recordEvent(131072, 1, 2);
+                        host.dispatch(131072, 1, 2);
                     } 
                     if (typedText.substring(typedText.length() - 1).equals("2")) {
-                        host.recordEvent(196608, 1, 2);
+                        host.dispatch(196608, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("3")) {
-                        host.recordEvent(262144, 1, 2);
+                        host.dispatch(262144, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("4")) {
-                        host.recordEvent(327680, 1, 2);
+                        host.dispatch(327680, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("5")) {
-                        host.recordEvent(393216, 1, 2);
+                        host.dispatch(393216, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("6")) {
-                        host.recordEvent(458752, 1, 2);
+                        host.dispatch(458752, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("7")) {
-                        host.recordEvent(524288, 1, 2);
+                        host.dispatch(524288, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("8")) {
-                        host.recordEvent(589824, 1, 2);
+                        host.dispatch(589824, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("9")) {
-                        host.recordEvent(655360, 1, 2);
+                        host.dispatch(655360, 1, 2);
                         return;
                     }
                 }//end if
@@ -1666,7 +1666,7 @@ public void paintFailFlash(final Graphics g) {
                 break;
             default:
                 // some levels also accept the mapped direction keys as even digits
-                if (DCHead.stageIds[DCHead.stageIndex]==5 || DCHead.stageIds[DCHead.stageIndex]==1 || DCHead.stageIds[DCHead.stageIndex]==7){
+                if (DCHead.itemOrder[DCHead.selectedItem]==5 || DCHead.itemOrder[DCHead.selectedItem]==1 || DCHead.itemOrder[DCHead.selectedItem]==7){
                       switch(key){
                           case 50:
                                   res = "2";
@@ -1730,7 +1730,7 @@ public void paintFailFlash(final Graphics g) {
     }
 
     public final void showMessage(final String text, final int icon) {
-        messagePanel.reset();
+        messagePanel.activate();
         messagePanel.addItem(0, 1, text, icon, -1);
         animTick = 0;
     }
@@ -1758,7 +1758,7 @@ public void paintFailFlash(final Graphics g) {
            frame = ((animTick % 2400) < 1200) ? 1 : 0; //flash on/off
         }
         g.drawImage(images[9 + frame], ox, oy, Graphics.HCENTER | Graphics.TOP);
-       animTick += DCHead.animStep;
+       animTick += DCHead.tickMs;
        // The wrap keeps animTick bounded; showMessage resets it to replay the sequence.
        animTick %= 300000;
     }

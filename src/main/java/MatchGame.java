@@ -1,0 +1,114 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Matching places (kind 6): two rows of symbols (circle, square, triangle, cross) are shown one
+ * above the other and the player types in how many places both rows hold the same symbol.
+ */
+public class MatchGame extends TypingGameScreen {
+	// 0 to 10: one up after a right answer, one down after a wrong one. The rows are 3 + level / 2
+	// symbols long.
+	private int level;
+	// Symbol per place, 0 circle, 1 square, 2 triangle, 3 cross. null until the first finishRound.
+	private int[] upper;
+	private int[] lower;
+
+	public MatchGame(DCHead host) {
+		super(host);
+	}
+
+	public void onEnter() {
+		countdownMode = true;
+		blinkOnFail = true;
+		panelVisible = true;
+		tileIds = new int[0];
+		DCHead.progressMax = 0;
+		level = 0;
+		upper = null;
+		lower = null;
+	}
+
+	public void tick(int ticks, int ms) {
+	}
+
+	public void finishRound() {
+		int n = 3 + level / 2;
+		int same = 0;
+		upper = new int[n];
+		lower = new int[n];
+		for (int i = 0; i < n; i++) {
+			upper[i] = host.nextRandom(4);
+			// Each place matches with even odds; otherwise it gets one of the three other symbols.
+			if (host.nextRandom(2) == 0) {
+				lower[i] = upper[i];
+				same++;
+			} else {
+				lower[i] = (upper[i] + 1 + host.nextRandom(3)) % 4;
+			}
+		}
+		targetText = "" + same;
+	}
+
+	public void onAnswered(boolean correct) {
+		if (correct) {
+			if (level < 10) level++;
+		} else if (level > 0) {
+			level--;
+		}
+	}
+
+	public void paintLayer(Graphics g) {
+		Font f = host.boldFont;
+		// answer field along the bottom of the panel
+		int bottom = originY + panelHeight - f.getHeight() - 10;
+		g.setColor(0xffffff);
+		g.fillRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
+		g.setColor(0x004387);
+		g.drawRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
+		g.setFont(f);
+		g.setColor(0);
+		g.drawString("? " + typedText, originX + panelWidth / 2, bottom + 3, Graphics.HCENTER | Graphics.TOP);
+		if (upper == null) return;
+		int n = upper.length;
+		int cw = panelWidth / n;
+		int areaH = bottom - originY;
+		int s = Math.min(cw, areaH / 4) * 3 / 5;
+		int y1 = originY + areaH / 3;
+		int y2 = originY + 2 * areaH / 3;
+		int left = originX + (panelWidth - cw * n) / 2;
+		for (int i = 0; i < n; i++) {
+			int x = left + cw * i;
+			// every other place gets a pale band so the two symbols of a place line up
+			if (i % 2 == 1) {
+				g.setColor(0xeeee9a);
+				g.fillRect(x, y1 - s, cw, y2 - y1 + 2 * s);
+			}
+			g.setColor(0x004387);
+			drawSymbol(g, upper[i], x + cw / 2, y1, s);
+			drawSymbol(g, lower[i], x + cw / 2, y2, s);
+		}
+	}
+
+	// Draws symbol k, s pixels wide, centred on (x, y).
+	private void drawSymbol(Graphics g, int k, int x, int y, int s) {
+		int h = s / 2;
+		if (k == 0) {
+			g.fillArc(x - h, y - h, s, s, 0, 360);
+		} else if (k == 1) {
+			g.fillRect(x - h, y - h, s, s);
+		} else if (k == 2) {
+			g.fillTriangle(x, y - h, x - h, y + h, x + h, y + h);
+		} else {
+			g.fillRect(x - h, y - s / 8, s, s / 4 + 1);
+			g.fillRect(x - s / 8, y - h, s / 4 + 1, s);
+		}
+	}
+
+	public void paintPause(Graphics g) {
+		paintLayer(g);
+	}
+
+	public void paintMenuBack(Graphics g) {
+		paintLayer(g);
+	}
+}

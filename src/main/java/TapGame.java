@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Missing digit (kind 4): nine of the ten digits 0-9 are shown in a shuffled order and the player
+ * types the one that is missing.
+ */
+public class TapGame extends TypingGameScreen {
+	// 0 to 10: one up after a right answer, one down after a wrong one. Below 4 the digits sit in
+	// a neat 3x3 grid, from 4 they are scattered, from 8 they are also drawn smaller.
+	private int level;
+	// The nine digits shown, null until the first finishRound.
+	private int[] digits;
+	// Centre of each digit, from originX / originY.
+	private int[] posX;
+	private int[] posY;
+	private Font font;
+
+	public TapGame(DCHead host) {
+		super(host);
+	}
+
+	public void onEnter() {
+		panelVisible = true;
+		tileIds = new int[0];
+		DCHead.progressMax = 0;
+		level = 0;
+		digits = null;
+		posX = null;
+		posY = null;
+		font = null;
+	}
+
+	public void tick(int ticks, int ms) {
+	}
+
+	public void finishRound() {
+		int missing = host.nextRandom(10);
+		int j = 0;
+		digits = new int[9];
+		for (int d = 0; d < 10; d++) {
+			if (d != missing) digits[j++] = d;
+		}
+		for (int i = 8; i > 0; i--) {
+			int k = host.nextRandom(i + 1);
+			int t = digits[i];
+			digits[i] = digits[k];
+			digits[k] = t;
+		}
+		// A 3x3 grid of cells holds the nine digits in order; when scattered, each digit takes a
+		// random free cell of a 4x4 grid and a random shift inside it.
+		int cols = level < 4 ? 3 : 4;
+		int cw = panelWidth / cols;
+		int ch = (panelHeight - host.boldFont.getHeight() - 10) / cols;
+		boolean[] taken = new boolean[cols * cols];
+		posX = new int[9];
+		posY = new int[9];
+		for (int i = 0; i < 9; i++) {
+			int k = i;
+			int dx = 0;
+			int dy = 0;
+			if (cols == 4) {
+				k = host.nextRandom(16);
+				while (taken[k]) k = (k + 1) % 16;
+				taken[k] = true;
+				dx = host.nextRandom(cw / 2 + 1) - cw / 4;
+				dy = host.nextRandom(ch / 2 + 1) - ch / 4;
+			}
+			posX[i] = (k % cols) * cw + cw / 2 + dx;
+			posY[i] = (k / cols) * ch + ch / 2 + dy;
+		}
+		font = level < 8 ? host.boldFont : host.mediumFont;
+		targetText = "" + missing;
+	}
+
+	public void onAnswered(boolean correct) {
+		if (correct) {
+			if (level < 10) level++;
+		} else if (level > 0) {
+			level--;
+		}
+	}
+
+	public void paintLayer(Graphics g) {
+		Font f = host.boldFont;
+		// answer field along the bottom of the panel
+		int bottom = originY + panelHeight - f.getHeight() - 10;
+		g.setColor(0xffffff);
+		g.fillRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
+		g.setColor(0x004387);
+		g.drawRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
+		g.setFont(f);
+		g.setColor(0);
+		g.drawString("? " + typedText, originX + panelWidth / 2, bottom + 3, Graphics.HCENTER | Graphics.TOP);
+		if (digits == null) return;
+		g.setFont(font);
+		for (int i = 0; i < 9; i++) {
+			g.drawString("" + digits[i], originX + posX[i], originY + posY[i] - font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	public void paintPause(Graphics g) {
+		paintLayer(g);
+	}
+
+	public void paintMenuBack(Graphics g) {
+		paintLayer(g);
+	}
+}
