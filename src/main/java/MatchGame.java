@@ -72,9 +72,10 @@ public class MatchGame extends TypingGameScreen {
 		int n = upper.length;
 		int cw = panelWidth / n;
 		int areaH = bottom - originY;
-		int s = Math.min(cw, areaH / 4) * 3 / 5;
-		int y1 = originY + areaH / 3;
-		int y2 = originY + 2 * areaH / 3;
+		int s = Math.min(cw * 2 / 3, areaH / 4);
+		// the two rows sit one symbol apart, around the middle of the space above the answer
+		int y1 = originY + areaH / 2 - s;
+		int y2 = y1 + 2 * s;
 		int left = originX + (panelWidth - cw * n) / 2;
 		for (int i = 0; i < n; i++) {
 			int x = left + cw * i;
