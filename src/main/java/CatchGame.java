@@ -7,11 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CatchGame extends TypingGameScreen {
 
-	// Directions by index: 0 up, 1 down, 2 left, 3 right.
-	private static final int[] DIGITS = { 2, 8, 4, 6 };
-	private static final int[] DX = { 0, 0, -1, 1 };
-	private static final int[] DY = { -1, 1, 0, 0 };
-
 	private int level;
 	// -1 before the first question
 	private int dir;
@@ -46,12 +41,12 @@ public class CatchGame extends TypingGameScreen {
 		// on a 200-pixel panel: 60 px/s and radius 16 at level 0, 220 px/s and radius 5 at level 8
 		speed = base * (3 + level) / 10;
 		radius = Math.max(4, base * (12 - level) / 150);
-		targetText = "" + DIGITS[dir];
+		targetText = "" + SwipeGame.DIGITS[dir];
 	}
 
 	public void tick(int ticks, int ms) {
 		if (state != STATE_TYPING || dir < 0) return;
-		int half = (DX[dir] != 0 ? panelWidth : panelHeight) / 2 - radius - 2;
+		int half = (SwipeGame.DX[dir] != 0 ? panelWidth : panelHeight) / 2 - radius - 2;
 		if (half <= 0) return;
 		dist += speed * ms;
 		// Past the edge the ball comes back in at the opposite edge, still flying the same way.
@@ -71,8 +66,8 @@ public class CatchGame extends TypingGameScreen {
 		g.setColor(0x9c9c9c);
 		g.drawLine(cx - 5, cy, cx + 5, cy);
 		g.drawLine(cx, cy - 5, cx, cy + 5);
-		int x = cx + DX[dir] * dist / 1000;
-		int y = cy + DY[dir] * dist / 1000;
+		int x = cx + SwipeGame.DX[dir] * dist / 1000;
+		int y = cy + SwipeGame.DY[dir] * dist / 1000;
 		// while the answer is shown the ball turns green (right) or red (wrong)
 		if (state != STATE_PENALTY) g.setColor(0x2050d0);
 		else if (lastCorrect) g.setColor(0x00a000);

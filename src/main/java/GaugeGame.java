@@ -62,25 +62,13 @@ public class GaugeGame extends TypingGameScreen {
 	}
 
 	public void onAnswered(boolean correct) {
-		if (correct) {
-			if (level < 18) level++;
-		} else if (level > 0) {
-			level--;
-		}
+		level = Math.max(0, Math.min(18, level + (correct ? 1 : -1)));
 	}
 
 	public void paintLayer(Graphics g) {
 		Font f = host.boldFont;
 		int cx = originX + panelWidth / 2;
-		// answer field along the bottom of the panel
-		int bottom = originY + panelHeight - f.getHeight() - 10;
-		g.setColor(0xffffff);
-		g.fillRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
-		g.setColor(0x004387);
-		g.drawRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
-		g.setFont(f);
-		g.setColor(0);
-		g.drawString("? " + typedText, cx, bottom + 3, Graphics.HCENTER | Graphics.TOP);
+		int bottom = drawAnswerField(g);
 		if (question == null) return;
 		g.drawString(question + " =", cx, (originY + bottom - f.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 	}

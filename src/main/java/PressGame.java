@@ -58,24 +58,12 @@ public class PressGame extends TypingGameScreen {
 	}
 
 	public void onAnswered(boolean correct) {
-		if (correct) {
-			if (level < 20) level++;
-		} else if (level > 0) {
-			level--;
-		}
+		level = Math.max(0, Math.min(20, level + (correct ? 1 : -1)));
 	}
 
 	public void paintLayer(Graphics g) {
 		Font f = host.boldFont;
-		// answer field along the bottom of the panel
-		int bottom = originY + panelHeight - f.getHeight() - 10;
-		g.setColor(0xffffff);
-		g.fillRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
-		g.setColor(0x004387);
-		g.drawRoundRect(originX + 8, bottom, panelWidth - 16, f.getHeight() + 6, 8, 8);
-		g.setFont(f);
-		g.setColor(0);
-		g.drawString("? " + typedText, originX + panelWidth / 2, bottom + 3, Graphics.HCENTER | Graphics.TOP);
+		int bottom = drawAnswerField(g);
 		if (numbers == null) return;
 		// one row each, spread over the space above the answer field
 		int rowH = (bottom - originY) / numbers.length;

@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class PuzzleGame extends TypingGameScreen {
 
-	// Edges by index: 0 up, 1 down, 2 left, 3 right.
-	private static final int[] DIGITS = { 2, 8, 4, 6 };
+	// Edges by index as SwipeGame's directions: 0 up, 1 down, 2 left, 3 right.
 	// Colours by index: red, green, blue, yellow, named by strings 167 to 170.
 	private static final int[] INKS = { 0xe01818, 0x18a018, 0x3c64ff, 0xf0d000 };
 
@@ -60,7 +59,7 @@ public class PuzzleGame extends TypingGameScreen {
 		}
 		wordText = Engine.gameString(167 + word);
 		for (i = 0; i < 4; i++) {
-			if (edges[i] == ink) targetText = "" + DIGITS[i];
+			if (edges[i] == ink) targetText = "" + SwipeGame.DIGITS[i];
 		}
 	}
 

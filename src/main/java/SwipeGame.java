@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SwipeGame extends TypingGameScreen {
 
-	// Directions by index: 0 up, 1 down, 2 left, 3 right.
-	private static final int[] DIGITS = { 2, 8, 4, 6 };
-	private static final int[] DX = { 0, 0, -1, 1 };
-	private static final int[] DY = { -1, 1, 0, 0 };
+	// Directions by index: 0 up, 1 down, 2 left, 3 right (CatchGame and PuzzleGame use them too).
+	static final int[] DIGITS = { 2, 8, 4, 6 };
+	static final int[] DX = { 0, 0, -1, 1 };
+	static final int[] DY = { -1, 1, 0, 0 };
 
 	private int level;
 	// level when the question was made, so the arrow keeps its size while the answer is shown

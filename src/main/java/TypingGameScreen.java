@@ -1155,6 +1155,23 @@ public abstract class TypingGameScreen {
         g.fillArc(DCHead.screenWidth / 2 - sy, (originY + panelHeight - 2 * sy) + 0, 2 * sy, 2 * sy, ((450 - k) % 360), k);
     }
 
+    /**
+     * Draws the answer typed so far in a field along the bottom of the panel; returns the field's
+     * top.
+     */
+    public final int drawAnswerField(final Graphics g) {
+        final Font f = host.boldFont;
+        final int top = originY + panelHeight - f.getHeight() - 10;
+        g.setColor(0xffffff);
+        g.fillRoundRect(originX + 8, top, panelWidth - 16, f.getHeight() + 6, 8, 8);
+        g.setColor(0x004387);
+        g.drawRoundRect(originX + 8, top, panelWidth - 16, f.getHeight() + 6, 8, 8);
+        g.setFont(f);
+        g.setColor(0);
+        g.drawString("? " + typedText, originX + panelWidth / 2, top + 3, Graphics.HCENTER | Graphics.TOP);
+        return top;
+    }
+
 public void paintFailFlash(final Graphics g) {
     g.setColor(16777138);
     // In the first half the layer shows behind black bars; in the second half the bars use the
