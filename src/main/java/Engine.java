@@ -252,10 +252,11 @@ public class Engine {
 	public static void applyVolume(int level) {
 		for (Enumeration e = players.elements(); e.hasMoreElements();) {
 			Object p = e.nextElement();
-			if (p instanceof Player) {
+			if (p instanceof Player) try {
 				VolumeControl volume = (VolumeControl) ((Player) p).getControl("VolumeControl");
 				if (volume != null) volume.setLevel(level * 20);
 			}
+			catch (Throwable ex) {}
 		}
 	}
 
