@@ -104,6 +104,7 @@ public class Engine {
 		shownCommands.removeAllElements();
 	}
 
+	// shows command id; a Command keeps the priority it was made with, so priority changes nothing
 	public static void setItemVisible(int id, int priority) {
 		Command c = (Command) commands.get(new Integer(id));
 		if (c == null || shownCommands.contains(c)) return;
