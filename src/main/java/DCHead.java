@@ -1116,6 +1116,7 @@ public class DCHead extends BaseCanvas {
 			else if (result[1] == 107) { // toggle background music
 				Engine.setMusicOn(!Engine.isMusicOn());
 				musicEnabled = Engine.isMusicOn();
+				saveState();
 				buildScreen(8);
 				screens[activeScreen].reset();
 				screens[activeScreen].highlight(1);
