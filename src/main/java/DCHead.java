@@ -32,7 +32,8 @@ public class DCHead extends BaseCanvas {
 	 */
 	private static int[][] itemScores = new int[12][3], graphHistory = new int[25][3];
 	private static int baseDay = 0, currentDay = 0, maxUnlockedIndex = 2, totalPoints = 0;
-	private static boolean soundOn = false, setupDone = false;
+	public static boolean soundOn = false;
+	private static boolean setupDone = false;
 	private static int[] topScores = new int[] { 0, 0, 0, 0, 0 };
 	private static int[] gauges = new int[] { 10000, 10000, 10000 };
 	/**

@@ -465,6 +465,8 @@ public abstract class TypingGameScreen {
                         // Rebuilding the menu loses the selection, so the toggled item is selected
                         // again.
                         DCHead.setSoundState(Engine.getSoundState() == 0);
+                        DCHead.soundOn = Engine.getSoundState() != 0;
+                        host.saveState();
                         buildButtons();                        
                         if (DCHead.screens != null) {
                             host.buildScreen(8);
@@ -477,6 +479,7 @@ public abstract class TypingGameScreen {
                        if (ai[1] == 17) {
                     	   Engine.setMusicOn(!Engine.isMusicOn());
                            host.musicEnabled = Engine.isMusicOn();
+                           host.saveState();
                            buildButtons();                        
                        if (DCHead.screens != null) {
                            host.buildScreen(8);

@@ -31,6 +31,8 @@ public class InGameTest extends GameHarness {
 		choose(2);
 		choose(3);
 		assertEquals("Menu\nResume\nRestart\nSound: on\nMusic: off\n", shown());
+		assertEquals(1, saved()[SOUND]);
+		assertEquals(0, saved()[MUSIC]);
 		press("Quit");
 		assertTrue(shown().startsWith("Quit this round?\n"));
 		assertEquals("|Yes|No|", softkeys());
