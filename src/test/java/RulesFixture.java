@@ -1,6 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -68,12 +66,8 @@ public class RulesFixture {
 		if (!gate.parked) throw new IllegalStateException("the frame loop never reached the language menu");
 	}
 
-	static int[] record() throws IOException {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.loadRecord("SumeaHeadFull")));
-		int[] f = new int[COUNT];
-		for (int i = 0; i < COUNT; i++)
-			f[i] = isBoolean(i) ? (in.readBoolean() ? 1 : 0) : in.readInt();
-		return f;
+	static int[] record() throws Exception {
+		return GameHarness.saved();
 	}
 
 	// the first fields of f only
