@@ -286,6 +286,7 @@ public abstract class TypingGameScreen {
     public final void reset() {
         int i;
         bonusMode = false;
+        penaltyTime = 2000;
         host.setProgress(0);
         setState(STATE_INTRO);
         introTicks = 0;
@@ -1419,8 +1420,7 @@ public void paintFailFlash(final Graphics g) {
             bonusMode = true;
             bannerText = Engine.gameString(155);
             countdownMode = false;
-        	// penaltyTime is static. The tripling carries over to later screens and compounds on
-        	// each entry, since nothing in this class restores it.
+        	// penaltyTime is static; reset() restores it when the demo ends.
         	penaltyTime *=3;
         	return;
         }

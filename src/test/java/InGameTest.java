@@ -65,6 +65,8 @@ public class InGameTest extends GameHarness {
 		press("Back");
 		waitForState(TypingGameScreen.STATE_READY);
 		assertEquals(0, game().attempts);
+		// the demo's longer right/wrong pause ends with it
+		assertEquals(2000, TypingGameScreen.penaltyTime);
 		assertEquals("|Continue|Demo|", softkeys());
 		press("Continue");
 		waitForState(TypingGameScreen.STATE_TYPING);
