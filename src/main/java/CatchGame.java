@@ -31,7 +31,7 @@ public class CatchGame extends TypingGameScreen {
 	}
 
 	public boolean isAllowed(String s) {
-		return s.equals("2") || s.equals("4") || s.equals("6") || s.equals("8");
+		return SwipeGame.isDirection(s);
 	}
 
 	public void finishRound() {

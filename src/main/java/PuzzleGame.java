@@ -39,7 +39,7 @@ public class PuzzleGame extends TypingGameScreen {
 	}
 
 	public boolean isAllowed(String s) {
-		return s.equals("2") || s.equals("4") || s.equals("6") || s.equals("8");
+		return SwipeGame.isDirection(s);
 	}
 
 	public void tick(int ticks, int ms) {

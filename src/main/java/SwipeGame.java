@@ -39,6 +39,11 @@ public class SwipeGame extends TypingGameScreen {
 	}
 
 	public boolean isAllowed(String s) {
+		return isDirection(s);
+	}
+
+	// the direction digits 2, 4, 6 and 8 (CatchGame and PuzzleGame accept only these too)
+	static boolean isDirection(String s) {
 		return s.equals("2") || s.equals("4") || s.equals("6") || s.equals("8");
 	}
 
