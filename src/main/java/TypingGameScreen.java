@@ -1822,11 +1822,12 @@ public void paintFailFlash(final Graphics g) {
             return;
         } //end if
         if (font != null) {            
-            // Larger numbers are split into hundreds and the last two digits and drawn
-            // recursively: 1234 becomes 12 and 34.
+            // Larger numbers are split into hundreds and the last two digits: 1234 becomes 12,
+            // drawn recursively, and 34, drawn as two digits so that 1205 keeps its 0.
             if (num > 999) { 
                 drawNumberText(g, font, num / 100, x - font.getWidth() / 5 - 1, y, fft, col);
-                drawNumberText(g, font, num % 100, x + font.getWidth() / 5 + 1, y, fft, col);
+                drawClippedSprite(g, (num % 100) / 10, font, x, y - font.getHeight() / 4, 5, 2, true);
+                drawClippedSprite(g, num % 10, font, x + font.getWidth() / 5 + 2, y - font.getHeight() / 4, 5, 2, true);
             }
             else if (num > 99) {
                 drawClippedSprite(g, num / 100, font, x - (3 * font.getWidth()) / 10 - 2, y - font.getHeight() / 4, 5, 2, true);

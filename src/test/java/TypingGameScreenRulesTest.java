@@ -5,6 +5,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * TypingGameScreen's scoring rules, on an addition round (list index 8, kind 11: GaugeGame,
  * countdown, bonus every 5, 60 s) of a canvas of the test's own.
@@ -111,5 +114,29 @@ public class TypingGameScreenRulesTest extends RulesFixture {
 		assertEquals(3, TypingGameScreen.parseDigits("a3"));
 		assertEquals(30, TypingGameScreen.parseDigits("3a"));
 		assertEquals(907, TypingGameScreen.parseDigits("907"));
+	}
+
+	@Test
+	public void aNumberAboveNineHundredNinetyNineIsDrawnWithTheZeroOfItsLastTwoDigits() {
+		// a 5x2 sheet of 10x10 digits, digit d filled with colour d + 1
+		Image font = Image.createImage(50, 20);
+		Graphics f = font.getGraphics();
+		for (int d = 0; d < 10; d++) {
+			f.setColor(d + 1);
+			f.fillRect(d % 5 * 10, d / 5 * 10, 10, 10);
+		}
+		Image screen = Image.createImage(DCHead.screenWidth, DCHead.screenHeight);
+		g.panelVisible = false;
+		g.drawNumberText(screen.getGraphics(), font, 1205, 80, 40, null, 0);
+		// the digits along the row through their middles, left to right
+		int[] row = new int[screen.getWidth()];
+		screen.getRGB(row, 0, row.length, 0, 40, row.length, 1);
+		String digits = "";
+		for (int x = 0, last = -1; x < row.length; x++) {
+			int d = (row[x] & 0xffffff) - 1;
+			if (d >= 0 && d < 10 && d != last) digits += d;
+			last = d;
+		}
+		assertEquals("1205", digits);
 	}
 }
