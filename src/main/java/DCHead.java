@@ -1847,13 +1847,13 @@ public class DCHead extends BaseCanvas {
 		// gives 97.
 		base = (100 * progress) / (progressMax + 1);
 		if ((firstRun || currentScreen == 6) == false) {
-			offset = 100;
+			offset = (screenWidth - 4) / (progressImage.getWidth() / 2 + 4);
 			offset = base * (offset) / 100 + 1;
 			int xxpos = (screenWidth - 4) / (progressImage.getWidth() / 2 + 4);
 			int xbas = (screenWidth - (progressImage.getWidth() / 2 + 4) * xxpos) / 2;
 			for (int i = 0; i < xxpos; i++) {
 				g.setClip(xbas + 2 + i * (progressImage.getWidth() / 2 + 4), 0, (progressImage.getWidth() / 2), screenHeight);
-				if (i > offset) g.drawImage(progressImage, xbas + 2 + i * (progressImage.getWidth() / 2 + 4), 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+				if (i >= offset) g.drawImage(progressImage, xbas + 2 + i * (progressImage.getWidth() / 2 + 4), 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
 				else g.drawImage(progressImage, xbas + 2 + i * (progressImage.getWidth() / 2 + 4) - progressImage.getWidth() / 2, 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
