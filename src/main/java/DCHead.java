@@ -1847,9 +1847,8 @@ public class DCHead extends BaseCanvas {
 		// gives 97.
 		base = (100 * progress) / (progressMax + 1);
 		if ((firstRun || currentScreen == 6) == false) {
-			offset = (screenWidth - 4) / (progressImage.getWidth() / 2 + 4);
-			offset = base * (offset) / 100 + 1;
 			int xxpos = (screenWidth - 4) / (progressImage.getWidth() / 2 + 4);
+			offset = base * xxpos / 100 + 1;
 			int xbas = (screenWidth - (progressImage.getWidth() / 2 + 4) * xxpos) / 2;
 			for (int i = 0; i < xxpos; i++) {
 				g.setClip(xbas + 2 + i * (progressImage.getWidth() / 2 + 4), 0, (progressImage.getWidth() / 2), screenHeight);
