@@ -749,7 +749,7 @@ public class DCHead extends BaseCanvas {
 	// day number counted from the start of 2006, relative to the base day unless isBase
 	public static int getDayIndex(boolean isBase) {
 		Calendar cal = Calendar.getInstance();
-		int year = (cal.get(Calendar.YEAR));
+		int year = cal.get(Calendar.YEAR);
 		// Days from 2006, plus one leap day for every fourth year completed since then. Only year
 		// % 4 is tested. For example, 1 March 2008 gives 2*365 + 0 + 59 + 1 + 1 = 791.
 		int daysSinceEpoch = (year - 2006) * 365 + (year - 2005) / 4;
@@ -764,7 +764,7 @@ public class DCHead extends BaseCanvas {
 		// Relative indexes make baseDay itself day 1. This needs baseDay set first, which is why
 		// resetGame computes the base before currentDay.
 		if (!isBase) daysSinceEpoch -= baseDay - 1;
-		return daysSinceEpoch + 0;
+		return daysSinceEpoch;
 	}
 
 	public final void switchScreen(int screenId) {
@@ -884,7 +884,7 @@ public class DCHead extends BaseCanvas {
 		// stops the music.
 		if (eventType == 0 || eventType == 1) {
 			inputBlocked = true;
-			if (currentScreen == 7) ((TypingGameScreen) activeGame).menuOpen = true;
+			if (currentScreen == 7) activeGame.menuOpen = true;
 			if (eventType == 1) {
 				inputBlocked = false;
 				Engine.stopMusic();
@@ -1529,8 +1529,7 @@ public class DCHead extends BaseCanvas {
 		case 12:
 			if (pointerPhase == 0) {
 				// Any key sets the timer to 1, so the next tick leaves this screen.
-				if (screenTimer < 0) screenTimer = 1;
-				else screenTimer = 1;
+				screenTimer = 1;
 			}
 			if (pointerPhase == 3 && keyLongCode == 14) {
 				exitRequested = true;
@@ -1544,11 +1543,11 @@ public class DCHead extends BaseCanvas {
 
 	public static void setSoundState(boolean enabled) {
 		int level;
-		if (enabled) level = Math.min(5, 6);
+		if (enabled) level = 5;
 		else level = 0;
 		Engine.setSoundLevel(level);
 		// Sound on uses level 5. Sound off uses level 0.
-		Engine.applyVolume(level + (enabled ? 0 : 0));
+		Engine.applyVolume(level);
 	}
 
 	public final String[][] getBonusItems() {
@@ -1754,7 +1753,7 @@ public class DCHead extends BaseCanvas {
 		if (gridCols < 8) gridCols++;
 		gridCols = Math.min(gridCols, 25);
 		int topY = 3 * labelFont.getHeight() / 2;
-		int lineBaseY = screenHeight - Engine.getSoftkeyHeight() - gaugeImages[3].getHeight() + 0;
+		int lineBaseY = screenHeight - Engine.getSoftkeyHeight() - gaugeImages[3].getHeight();
 		int leftX = 2 + labelFont.stringWidth("100");
 		// 12000 is the top of the scale. Shown with score / 100, it matches the "120" axis label.
 		int maxy = 12000;

@@ -183,7 +183,7 @@ public abstract class TypingGameScreen {
             return;
         }
         final int ox = originX + 4 + 1;
-        final int oy = originY + panelHeight + 0 ;
+        final int oy = originY + panelHeight;
         
         final Image sheet = images[7];
         
@@ -210,7 +210,7 @@ public abstract class TypingGameScreen {
         }
         final int ox = originX + 4 + 1;
         // This is the same keypad as drawKeyboardLower, raised by 50 pixels for stage 3.
-        final int oy = originY + panelHeight + 0 - 50;
+        final int oy = originY + panelHeight - 50;
         
         final Image sheet = images[7];
         
@@ -310,9 +310,6 @@ public abstract class TypingGameScreen {
         panelVisible = false;
         i = DCHead.itemOrder[DCHead.selectedItem];
         typingTime = LevelConfig.typingTimes[i];
-        if (i == 4) {
-            typingTime += 0;
-        }
         charCooldownTime = LevelConfig.charCooldownTimes[i];
         unavailable = !LevelConfig.levelAvailable[i];
         onEnter();
@@ -701,8 +698,8 @@ public abstract class TypingGameScreen {
         // left until it is off the panel. For example, panelWidth 200, fw 40, cycle 13000 and
         // spinCycle 6500 give full 120 and cx 80.
         final int full = (panelWidth + fw) * (spinCycles[levelIndex] - spinCycle) / spinCycles[levelIndex];
-        final int cx = (-fw + full) + 0;
-        final int cy = 80 + messagePanel.height / 2 + 0;
+        final int cx = -fw + full;
+        final int cy = 80 + messagePanel.height / 2;
         
         g.setClip((DCHead.screenWidth - messagePanel.width) / 2, 0, messagePanel.width, DCHead.screenHeight);
         g.drawImage(spinFrames[idx], originX + cx, cy, Graphics.TOP | Graphics.LEFT);
@@ -751,7 +748,6 @@ public abstract class TypingGameScreen {
        }
        panelHeight = DCHead.screenHeight - originY;
         panelHeight -= Engine.getSoftkeyHeight();
-       panelHeight += 0 ;
      }
 
      public final void paintPanel(final Graphics g) {
@@ -941,17 +937,16 @@ public abstract class TypingGameScreen {
                     prefix = host.entryNames[host.choicesMade] + "\\n";
                 } 
                 String s = prefix + Engine.gameString(40);  
-                   String cheat = "";
                 if (DCHead.debugMode || !host.itemDone[DCHead.selectedItem]) {
                     getReady = true;
-                    s = s + "\\n\\n" + cheat +
+                    s = s + "\\n\\n" +
                             Engine.gameString(DCHead.itemDescKeys[DCHead.itemOrder[DCHead.selectedItem]]);
-                    s = s + "\\n\\n" + cheat +
+                    s = s + "\\n\\n" +
                             Engine.formatString(Engine.gameString(65), new String[] {
                                 "" + LevelConfig.bonusIntervals[DCHead.itemOrder[DCHead.selectedItem]]
                             });
                     if (countdownMode) {
-                         s = s + "\\n\\n" + cheat +
+                         s = s + "\\n\\n" +
                                  Engine.gameString(68);
                     }
                 } // end primary if block
@@ -1150,13 +1145,13 @@ public abstract class TypingGameScreen {
     public final void paintTimerRing(final Graphics g) {
         g.setColor(6863584);
        final int sy = Math.max(4, Math.min(DCHead.screenWidth, DCHead.screenHeight) / 20);
-       g.fillArc(DCHead.screenWidth / 2 - sy, (originY + panelHeight - 2 * sy) + 0, 2 * sy, 2 * sy, 0, 360);
+       g.fillArc(DCHead.screenWidth / 2 - sy, originY + panelHeight - 2 * sy, 2 * sy, 2 * sy, 0, 360);
         g.setColor(29094);
         // k grows from 0 when pauseTicks equals pauseTime to 360 at 200, and is capped after that.
         // With pauseTime 4000 and pauseTicks 2100, k is 180. pauseTime must not be 200.
         final int k = Math.min(360, 360 - (360 * (pauseTicks - 200)) / (pauseTime - 200));
         // The arc ends at 90 degrees, so the fill grows clockwise from the top.
-        g.fillArc(DCHead.screenWidth / 2 - sy, (originY + panelHeight - 2 * sy) + 0, 2 * sy, 2 * sy, ((450 - k) % 360), k);
+        g.fillArc(DCHead.screenWidth / 2 - sy, originY + panelHeight - 2 * sy, 2 * sy, 2 * sy, ((450 - k) % 360), k);
     }
 
     /**
@@ -1507,7 +1502,7 @@ public void paintFailFlash(final Graphics g) {
                 if (s.length() == 0) {
                     return;
                 }
-                typedText += keyToDigit(keyCode, op, key);
+                typedText += s;
                 // A full answer under the countdown is checked 200 ticks later instead of waiting
                 // out the timer.
                 if (countdownMode && typedText.length() == targetText.length()) { 
