@@ -805,9 +805,9 @@ public class DCHead extends BaseCanvas {
 		case 6:
 			if (currentScreen == 2) activeScreen = 0;
 			progress = 0;
-			// 9 covers one step per entry in imageIds. A first load adds 26 more steps, one for
+			// One step per entry in imageIds. A first load adds 26 more steps, one for
 			// each screen.
-			progressMax = 9;
+			progressMax = imageIds.length;
 			Engine.markFrame();
 			entryNames = new String[] { Engine.gameString(95), Engine.gameString(96), Engine.gameString(97), Engine.gameString(98) };
 			gaugeLabels = new String[] { Engine.gameString(159), Engine.gameString(160), Engine.gameString(158) };
@@ -1029,7 +1029,7 @@ public class DCHead extends BaseCanvas {
 				screens[activeScreen].reset();
 				rewardPending = true;
 			}
-			else if (activeGame.state == 7) {
+			else if (activeGame.state == TypingGameScreen.STATE_QUIT) {
 				activeScreen = 0;
 				dispatch(65537, -1, 1);
 				switchScreen(4);

@@ -190,7 +190,7 @@ public abstract class TypingGameScreen {
         g.drawImage(sheet, ox, oy, Graphics.BOTTOM | Graphics.LEFT);
         final int mw = images[8].getWidth() + 1;
         final int mh = images[8].getHeight() + 1;
-        for (int j = 0; j < 10; j++) {
+        for (int j = 0; j < keyFlash.length; j++) {
             if (keyFlash[j] > 0) {
 	            if (j == 0) {
 	                g.drawImage(images[8], ox + mw, oy, Graphics.BOTTOM | Graphics.LEFT);
@@ -217,7 +217,7 @@ public abstract class TypingGameScreen {
         g.drawImage(sheet, ox, oy, Graphics.BOTTOM | Graphics.LEFT);
         final int mw = images[8].getWidth() + 1;
         final int mh = images[8].getHeight() + 1;
-        for (int j = 0; j < 10; j++) {
+        for (int j = 0; j < keyFlash.length; j++) {
             if (keyFlash[j] > 0) {
 	            if (j == 0) {
 	                g.drawImage(images[8], ox + mw, oy, Graphics.BOTTOM | Graphics.LEFT);
@@ -317,8 +317,8 @@ public abstract class TypingGameScreen {
         // count. The +16 then makes room for the fixed images[] at the end of the loading range
         // used by STATE_INTRO.
         tileImages = new Image[DCHead.progressMax];
-        DCHead.progressMax += 16;
-        images = new Image[16];
+        DCHead.progressMax += imageIds.length;
+        images = new Image[imageIds.length];
         messagePanel = new MenuPanel();
         // On a 240x320 screen the panel is 200 wide and 218 high.
         messagePanel.setup(2, 1, 5 * DCHead.screenWidth / 6, 14 * DCHead.screenHeight / 15 - 80, 0, -1);
@@ -387,17 +387,17 @@ public abstract class TypingGameScreen {
 
                menuOpen = false;
                // Exactly one image is loaded per update, so the loading screen keeps redrawing.
-               // Indexes below imageTotal - 16 are tiles. The last 16 map onto images[]: with
-               // imageTotal 40, index 24 gives j 0 and index 39 gives j 15. An id of -1 leaves
+               // Indexes below progressMax - 16 are tiles. The last 16 map onto images[]: with
+               // progressMax 40, index 24 gives j 0 and index 39 gives j 15. An id of -1 leaves
                // that slot null.
-               if (DCHead.progress < DCHead.progressMax - 16) {
+               if (DCHead.progress < DCHead.progressMax - imageIds.length) {
                     if (tileIds[DCHead.progress] != -1) {
                         tileImages[DCHead.progress] = Engine.loadImage(tileIds[DCHead.progress]);
                     } //end if
                     DCHead.progress++;
                 } else
                if (DCHead.progress < DCHead.progressMax) {
-                   final int j = (DCHead.progress + 16) - DCHead.progressMax;
+                   final int j = (DCHead.progress + imageIds.length) - DCHead.progressMax;
                     if (imageIds[j] != -1) {
                         images[j] = Engine.loadImage(imageIds[j]);
                     } //end if
@@ -416,7 +416,7 @@ public abstract class TypingGameScreen {
                     menuOpen = false;
                 } else {
                     // Starting play marks the stage as cleared. The next READY screen then skips
-                    // the stage instructions unless hardMode is on.
+                    // the stage instructions unless debugMode is on.
                     if (aint[1] == 1) {
                         host.dispatch(65538, 1, 2);
                         setState(STATE_COUNTDOWN);
