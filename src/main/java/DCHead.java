@@ -552,7 +552,7 @@ public class DCHead extends BaseCanvas {
 		// Every build also runs the overlay builder, so overlay indexes are built through this
 		// method as well.
 		buildOverlay(screenIndex);
-		Engine.markFrame();
+		Engine.clearCommands();
 	}
 
 	public final void buildOverlay(int screenIndex) {
@@ -770,8 +770,8 @@ public class DCHead extends BaseCanvas {
 	public final void switchScreen(int screenId) {
 		switch (screenId) {
 		case 0:
-			Engine.addRoute(0, 3, null, 0);
-			Engine.addRoute(5, 7, null, 2);
+			Engine.addCommand(0, 3, null, 0);
+			Engine.addCommand(5, 7, null, 2);
 			menu = new MenuPanel();
 			String[][] menuEntries = Engine.getMenuItems();
 			menu.setup(0, menuEntries.length, screenWidth, screenHeight, 3, 8);
@@ -786,16 +786,16 @@ public class DCHead extends BaseCanvas {
 			menu.reset();
 			break;
 		case 1:
-			Engine.markFrame();
-			Engine.setItemVisible(2, 0);
-			Engine.setItemVisible(7, 0);
+			Engine.clearCommands();
+			Engine.showCommand(2, 0);
+			Engine.showCommand(7, 0);
 			break;
 		// This case falls through into case 2 on purpose, so both reset the screen timer.
 		case 12:
-			Engine.markFrame();
+			Engine.clearCommands();
 			screenTimer = 0;
 		case 2:
-			Engine.markFrame();
+			Engine.clearCommands();
 			screenTimer = 0;
 			break;
 		case 4:
@@ -808,7 +808,7 @@ public class DCHead extends BaseCanvas {
 			// One step per entry in imageIds. A first load adds 26 more steps, one for
 			// each screen.
 			progressMax = imageIds.length;
-			Engine.markFrame();
+			Engine.clearCommands();
 			entryNames = new String[] { Engine.gameString(95), Engine.gameString(96), Engine.gameString(97), Engine.gameString(98) };
 			gaugeLabels = new String[] { Engine.gameString(159), Engine.gameString(160), Engine.gameString(158) };
 			if (gaugeImages == null) gaugeImages = new Image[imageIds.length];
@@ -817,7 +817,7 @@ public class DCHead extends BaseCanvas {
 			break;
 		case 7:
 			Engine.beginState();
-			Engine.markFrame();
+			Engine.clearCommands();
 			if (itemOrder[selectedItem] == 0) activeGame = new PressGame(this);
 			else if (itemOrder[selectedItem] == 2) activeGame = new AimGame(this);
 			else if (itemOrder[selectedItem] == 1) activeGame = new SwipeGame(this);
@@ -845,7 +845,7 @@ public class DCHead extends BaseCanvas {
 			}
 			break;
 		case 8:
-			Engine.markFrame();
+			Engine.clearCommands();
 			menu = new MenuPanel();
 			String[][] menuEntries2 = Engine.getMenuItems();
 			menu.setup(1, 1, screenWidth, screenHeight, 0, 8);
@@ -893,22 +893,22 @@ public class DCHead extends BaseCanvas {
 	}
 
 	public static void initTable() {
-		Engine.addRoute(0, 3, null, 0);
-		Engine.addRoute(1, 2, null, 0);
-		Engine.addRoute(2, 4, null, 0);
-		Engine.addRoute(3, 5, null, 1);
-		Engine.addRoute(4, 6, null, 1);
-		Engine.addRoute(5, 7, null, 2);
-		Engine.addRoute(6, 8, null, 3);
-		Engine.addRoute(7, 9, null, 2);
-		Engine.addRoute(8, 10, null, 4);
-		Engine.addRoute(11, 175, null, 2);
-		Engine.addRoute(9, 11, null, 2);
-		Engine.addRoute(104, 157, null, 0);
-		Engine.addRoute(12, 157, null, 0);
-		Engine.addRoute(10, 12, null, 2);
-		Engine.addRoute(13, 37, null, 2);
-		Engine.addRoute(103, 155, null, 2);
+		Engine.addCommand(0, 3, null, 0);
+		Engine.addCommand(1, 2, null, 0);
+		Engine.addCommand(2, 4, null, 0);
+		Engine.addCommand(3, 5, null, 1);
+		Engine.addCommand(4, 6, null, 1);
+		Engine.addCommand(5, 7, null, 2);
+		Engine.addCommand(6, 8, null, 3);
+		Engine.addCommand(7, 9, null, 2);
+		Engine.addCommand(8, 10, null, 4);
+		Engine.addCommand(11, 175, null, 2);
+		Engine.addCommand(9, 11, null, 2);
+		Engine.addCommand(104, 157, null, 0);
+		Engine.addCommand(12, 157, null, 0);
+		Engine.addCommand(10, 12, null, 2);
+		Engine.addCommand(13, 37, null, 2);
+		Engine.addCommand(103, 155, null, 2);
 	}
 
 	public final void tick(int deltaTime) {
@@ -1227,7 +1227,7 @@ public class DCHead extends BaseCanvas {
 				break;
 			case 2:
 				if (activeScreen == 11) { // confirm reset
-					Engine.markFrame();
+					Engine.clearCommands();
 					showProgress = true;
 					resetGame();
 					activeScreen = 2; // main
@@ -1431,7 +1431,7 @@ public class DCHead extends BaseCanvas {
 				}
 				else {
 					savedSlot = menu.selectedValue;
-					Engine.markFrame();
+					Engine.clearCommands();
 					Engine.setSavedSlot(savedSlot);
 					saveState();
 					initTable();
@@ -1457,7 +1457,7 @@ public class DCHead extends BaseCanvas {
 				menu.onKey(keyLongCode, pointerPhase);
 				if (screens == null) {
 					Engine.setSavedSlot(menu.selectedValue);
-					Engine.addRoute(0, 3, null, 0);
+					Engine.addCommand(0, 3, null, 0);
 					menu.setSelection(0, 0);
 					menu.setSelection(-1, 1);
 					menu.reset();
@@ -1829,7 +1829,7 @@ public class DCHead extends BaseCanvas {
 		// percent is scaled to the current progressMax. A zero maximum is first set to 100 to
 		// avoid dividing by zero.
 		progress = percent * progressMax / 100;
-		Engine.markFrame();
+		Engine.clearCommands();
 		Engine.requestRepaint();
 	}
 

@@ -82,7 +82,7 @@ public class Engine {
 	}
 
 	// commands: kind 0 OK, 1 SCREEN, 2 BACK, 3 EXIT, 4 HELP
-	public static void addRoute(int id, int labelStringId, Image image, int kind) {
+	public static void addCommand(int id, int labelStringId, Image image, int kind) {
 		int[] types = { Command.OK, Command.SCREEN, Command.BACK, Command.EXIT, Command.HELP };
 		Integer key = new Integer(id);
 		Command old = (Command) commands.get(key);
@@ -98,14 +98,14 @@ public class Engine {
 		return -1;
 	}
 
-	public static void markFrame() {
+	public static void clearCommands() {
 		for (int i = 0; i < shownCommands.size(); i++)
 			canvas.removeCommand((Command) shownCommands.elementAt(i));
 		shownCommands.removeAllElements();
 	}
 
 	// shows command id; a Command keeps the priority it was made with, so priority changes nothing
-	public static void setItemVisible(int id, int priority) {
+	public static void showCommand(int id, int priority) {
 		Command c = (Command) commands.get(new Integer(id));
 		if (c == null || shownCommands.contains(c)) return;
 		shownCommands.addElement(c);

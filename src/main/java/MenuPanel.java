@@ -75,9 +75,9 @@ public class MenuPanel {
 
 	// shows this panel's two softkeys in place of those on screen
 	public void reset() {
-		Engine.markFrame();
-		if (leftCommand != -1) Engine.setItemVisible(leftCommand, 0);
-		if (rightCommand != -1) Engine.setItemVisible(rightCommand, 0);
+		Engine.clearCommands();
+		if (leftCommand != -1) Engine.showCommand(leftCommand, 0);
+		if (rightCommand != -1) Engine.showCommand(rightCommand, 0);
 	}
 
 	public void activate() {

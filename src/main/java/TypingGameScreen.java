@@ -326,7 +326,7 @@ public abstract class TypingGameScreen {
         levelNames = (new String[] {
             Engine.gameString(161), Engine.gameString(162), Engine.gameString(163), Engine.gameString(164), Engine.gameString(165)
         });
-        Engine.markFrame();
+        Engine.clearCommands();
     }
 
     /**
@@ -655,9 +655,9 @@ public abstract class TypingGameScreen {
                 // needs at least one update after entering the state, or paintSpin dereferences
                 // null.
                 if (spinFrames == null) {
-                    Engine.markFrame();
+                    Engine.clearCommands();
                     loadSpinFrames();
-                    Engine.setItemVisible(1, 0);
+                    Engine.showCommand(1, 0);
                 }
                 break;
 
@@ -927,8 +927,8 @@ public abstract class TypingGameScreen {
     }
 
   public final void setState(final int i) {
-    	// Every transition runs releaseImages first, whatever the target state.
-    	Engine.markFrame();
+    	// Every transition clears the softkey commands first, whatever the target state.
+    	Engine.clearCommands();
         switch (i) {
             case STATE_READY:           
         		String prefix="";
@@ -968,14 +968,14 @@ public abstract class TypingGameScreen {
                     showMessage(s, -1);
                 }
                 messagePanel.reset();
-                Engine.setItemVisible(103, 0);
+                Engine.showCommand(103, 0);
                 break;
                     
             
             case STATE_TABLE: //18
             case STATE_GREAT: //15
             case STATE_ENDED: //3
-                Engine.setItemVisible(1, 0);
+                Engine.showCommand(1, 0);
                 break;
 
             case STATE_OPTIONS: //5
@@ -988,26 +988,26 @@ public abstract class TypingGameScreen {
                 // start of the pattern after typingTime.
                 charCooldown = typingTime;
                 charIndex = 0;
-                Engine.setItemVisible(9, 0);
-                Engine.setItemVisible(104, 0);
+                Engine.showCommand(9, 0);
+                Engine.showCommand(104, 0);
                 break;
 
             case STATE_PAUSE: //12
             case STATE_PENALTY: //9
                 if (!bonusMode) {
-                    Engine.setItemVisible(9, 0);
+                    Engine.showCommand(9, 0);
                 }
                 break;
 
             case STATE_HELP: //19
-                Engine.setItemVisible(2, 0);
-                Engine.setItemVisible(7, 0);
+                Engine.showCommand(2, 0);
+                Engine.showCommand(7, 0);
                 break;
 
             case STATE_NEWLEVEL: //21
                showMessage(Engine.gameString(233), -1);
-                Engine.setItemVisible(2, 0);
-                Engine.setItemVisible(7, 0);
+                Engine.showCommand(2, 0);
+                Engine.showCommand(7, 0);
                 break;
 
             case STATE_FAILED: //13
@@ -1018,8 +1018,8 @@ public abstract class TypingGameScreen {
         // STATE_QUIT, are only stored.
         state = i;
        if (bonusMode && !menuOpen) {
-           Engine.markFrame();
-           Engine.setItemVisible(5, 0);
+           Engine.clearCommands();
+           Engine.showCommand(5, 0);
        } //end if
     }
 
