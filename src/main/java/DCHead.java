@@ -737,7 +737,7 @@ public class DCHead extends BaseCanvas {
 			initTable();
 			setSoundState(soundOn);
 			switchScreen(2);
-			if (soundOn) dispatch(65537, -1, 1);
+			if (soundOn) playSound(65537, -1, 1);
 		}
 		else {
 			initTable();
@@ -816,7 +816,7 @@ public class DCHead extends BaseCanvas {
 			if (screens == null) progressMax += 26;
 			break;
 		case 7:
-			Engine.beginState();
+			Engine.stopSounds();
 			Engine.clearCommands();
 			if (itemOrder[selectedItem] == 0) activeGame = new PressGame(this);
 			else if (itemOrder[selectedItem] == 2) activeGame = new AimGame(this);
@@ -952,7 +952,7 @@ public class DCHead extends BaseCanvas {
 					initTable();
 					setSoundState(soundOn);
 					switchScreen(2);
-					if (soundOn) dispatch(65537, -1, 1);
+					if (soundOn) playSound(65537, -1, 1);
 				}
 				else {
 					initTable();
@@ -1006,10 +1006,10 @@ public class DCHead extends BaseCanvas {
 					activeScreen = 6;
 					saveState();
 					if (newBadges == 1) {
-						dispatch(65544, 1, 2);
+						playSound(65544, 1, 2);
 					}
 					else if (newBadges == 2) {
-						dispatch(65540, 1, 2);
+						playSound(65540, 1, 2);
 					}
 				}
 				else if (selectMode == 0) {
@@ -1031,7 +1031,7 @@ public class DCHead extends BaseCanvas {
 			}
 			else if (activeGame.state == TypingGameScreen.STATE_QUIT) {
 				activeScreen = 0;
-				dispatch(65537, -1, 1);
+				playSound(65537, -1, 1);
 				switchScreen(4);
 				screens[activeScreen].reset();
 				activeGame = null;
@@ -1105,11 +1105,11 @@ public class DCHead extends BaseCanvas {
 				screens[activeScreen].activate();
 			}
 			else if (result[1] == 106) { // toggle sound
-				Engine.beginState();
+				Engine.stopSounds();
 				setSoundState(Engine.getSoundState() == 0);
 				soundOn = Engine.getSoundState() != 0;
 				saveState();
-				if (Engine.getSoundState() != 0) dispatch(65537, -1, 1);
+				if (Engine.getSoundState() != 0) playSound(65537, -1, 1);
 				buildScreen(8);
 				screens[activeScreen].reset();
 				screens[activeScreen].highlight(0);
@@ -1147,7 +1147,7 @@ public class DCHead extends BaseCanvas {
 				if (activeScreen == 5) { // item score
 					waitTimerA = 0;
 					activeScreen = 19;
-					dispatch(65537, -1, 1);
+					playSound(65537, -1, 1);
 				}
 				else if (activeScreen == 7) {
 					activeScreen = 2; // main
@@ -1158,7 +1158,7 @@ public class DCHead extends BaseCanvas {
 						saveState();
 					}
 					else if (rewardPending) {
-						dispatch(65537, -1, 1);
+						playSound(65537, -1, 1);
 						rewardPending = false;
 					}
 					screens[7].setSelection(-1, 0);
@@ -1169,7 +1169,7 @@ public class DCHead extends BaseCanvas {
 					screens[21].setSelection(-1, 0);
 					screens[21].setSelection(5, 1);
 					if (rewardPending) {
-						dispatch(65537, -1, 1);
+						playSound(65537, -1, 1);
 						rewardPending = false;
 					}
 				}
@@ -1187,7 +1187,7 @@ public class DCHead extends BaseCanvas {
 					}
 					else {
 						activeScreen = 2; // main
-						dispatch(65537, -1, 1);
+						playSound(65537, -1, 1);
 					}
 					screens[6].setSelection(-1, 0);
 					screens[6].setSelection(5, 1);
@@ -1199,7 +1199,7 @@ public class DCHead extends BaseCanvas {
 					else {
 						choiceResults[bestChoice][1]++;
 						buildScreen(16);
-						dispatch(65537, -1, 1);
+						playSound(65537, -1, 1);
 						activeScreen = 17;
 					}
 				}
@@ -1239,7 +1239,7 @@ public class DCHead extends BaseCanvas {
 				else if (activeScreen == 23) {
 					activeScreen = 0; // menu
 					if (rewardPending) {
-						dispatch(65537, -1, 1);
+						playSound(65537, -1, 1);
 						rewardPending = false;
 					}
 				}
@@ -1399,7 +1399,7 @@ public class DCHead extends BaseCanvas {
 		// scoreRank 3 means the score did not enter the table, so nothing is saved.
 		if (scoreRank < 3) saveState();
 		else waitTimerA = 0;
-		if (isImprovement) dispatch(65539, 1, 2);
+		if (isImprovement) playSound(65539, 1, 2);
 	}
 
 	public final void queueEvent(int eventType, int pointerPhase) {
@@ -1478,7 +1478,7 @@ public class DCHead extends BaseCanvas {
 					setupDone = true;
 					soundOn = true;
 					saveState();
-					dispatch(65537, -1, 1);
+					playSound(65537, -1, 1);
 				}
 				else if (keyLongCode == 7) {
 					setSoundState(false);
@@ -1939,12 +1939,12 @@ public class DCHead extends BaseCanvas {
 		return score / 100 + "." + sdec + " " + Engine.gameString(154);
 	}
 
-	public final void dispatch(int code, int type, int priority) {
+	public final void playSound(int code, int loops, int priority) {
 		if (inputBlocked) return;
-		// Priority 2 is posted for later. Anything else is handled at once. While input is
-		// blocked, nothing is dispatched.
-		if (priority == 2) Engine.postEvent(code, type);
-		else Engine.handleInput(code, type);
+		// Priority 2 plays without holding up the caller, anything else at once. While input is
+		// blocked, nothing plays.
+		if (priority == 2) Engine.playSoundLater(code, loops);
+		else Engine.playSound(code, loops);
 	}
 
 }

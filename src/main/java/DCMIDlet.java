@@ -22,7 +22,7 @@ public class DCMIDlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		if (canvas != null) canvas.exitRequested = true;
-		Engine.beginState();
+		Engine.stopSounds();
 		Engine.stopMusic();
 	}
 }

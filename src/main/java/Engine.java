@@ -39,7 +39,7 @@ public class Engine {
 
 	// called when the frame loop ends
 	public static void exit() {
-		beginState();
+		stopSounds();
 		stopMusic();
 		midlet.notifyDestroyed();
 	}
@@ -241,7 +241,7 @@ public class Engine {
 	public static void setSoundLevel(int level) {
 		soundLevel = level;
 		if (level == 0) {
-			beginState();
+			stopSounds();
 			stopMusic();
 		}
 	}
@@ -271,7 +271,7 @@ public class Engine {
 	}
 
 	// plays sound code now, loops times (-1 for ever); a sound that can't be played is skipped
-	public static synchronized void handleInput(int code, int loops) {
+	public static synchronized void playSound(int code, int loops) {
 		if (soundLevel == 0 || (code == 65537 && !musicOn)) return;
 		Integer key = new Integer(code);
 		Object p = players.get(key);
@@ -302,16 +302,16 @@ public class Engine {
 	}
 
 	// plays sound code without holding up the caller
-	public static void postEvent(final int code, final int loops) {
+	public static void playSoundLater(final int code, final int loops) {
 		new Thread() {
 			public void run() {
-				handleInput(code, loops);
+				playSound(code, loops);
 			}
 		}.start();
 	}
 
 	// stops every sound but the music
-	public static void beginState() {
+	public static void stopSounds() {
 		for (Enumeration e = players.keys(); e.hasMoreElements();) {
 			Integer key = (Integer) e.nextElement();
 			if (key.intValue() != 65537) stop(players.get(key));

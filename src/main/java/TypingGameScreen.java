@@ -418,7 +418,7 @@ public abstract class TypingGameScreen {
                     // Starting play marks the stage as cleared. The next READY screen then skips
                     // the stage instructions unless debugMode is on.
                     if (aint[1] == 1) {
-                        host.dispatch(65538, 1, 2);
+                        host.playSound(65538, 1, 2);
                         setState(STATE_COUNTDOWN);
                         host.itemDone[DCHead.selectedItem] = true;
                     } //end if
@@ -459,7 +459,7 @@ public abstract class TypingGameScreen {
                         checkAnswer();
                     } else
                     if (ai[1] == 16) {
-                        Engine.beginState();
+                        Engine.stopSounds();
                         // Rebuilding the menu loses the selection, so the toggled item is selected
                         // again.
                         DCHead.setSoundState(Engine.getSoundState() == 0);
@@ -713,7 +713,7 @@ public abstract class TypingGameScreen {
      * running total for the results text.
      */
     public final void addBonus(final int ticks) {
-        host.dispatch(65545, 1, 2);
+        host.playSound(65545, 1, 2);
         animTick = 0;
         bonusFlash = ticks;
         timeBonus += ticks;
@@ -807,44 +807,44 @@ public abstract class TypingGameScreen {
                 }
             } else
             if (DCHead.itemOrder[DCHead.selectedItem] != 3) {
-                host.dispatch(65541, 1, 2);
+                host.playSound(65541, 1, 2);
             } else {
                 // lastChar is private and only assigned in bonus mode at STATE_OUT_OF_TIME.
                 switch (parseDigits(lastChar + "")) {
                     case 1:
-                        host.dispatch(131072, 1, 2);
+                        host.playSound(131072, 1, 2);
                         break;
 
                     case 2:
-                        host.dispatch(196608, 1, 2);
+                        host.playSound(196608, 1, 2);
                         break;
 
                     case 3:
-                        host.dispatch(262144, 1, 2);
+                        host.playSound(262144, 1, 2);
                         break;
 
                     case 4:
-                        host.dispatch(327680, 1, 2);
+                        host.playSound(327680, 1, 2);
                         break;
 
                     case 5:
-                        host.dispatch(393216, 1, 2);
+                        host.playSound(393216, 1, 2);
                         break;
 
                     case 6:
-                        host.dispatch(458752, 1, 2);
+                        host.playSound(458752, 1, 2);
                         break;
 
                     case 7:
-                        host.dispatch(524288, 1, 2);
+                        host.playSound(524288, 1, 2);
                         break;
 
                     case 8:
-                       host.dispatch(589824, 1, 2);
+                       host.playSound(589824, 1, 2);
                         break;
 
                     case 9:
-                       host.dispatch(655360, 1, 2);
+                       host.playSound(655360, 1, 2);
                         break;
                 } //end case
             } //end else if
@@ -859,43 +859,43 @@ public abstract class TypingGameScreen {
                 score -= hitReward / 4;
             } else {
                 if (DCHead.itemOrder[DCHead.selectedItem] != 3) {
-                    host.dispatch(65542, 1, 2);
+                    host.playSound(65542, 1, 2);
                 } else {
                     switch (parseDigits(lastChar + "")) {
                         case 1:
-                            host.dispatch(131072, 1, 2);
+                            host.playSound(131072, 1, 2);
                             break;
 
                         case 2:
-                            host.dispatch(196608, 1, 2);
+                            host.playSound(196608, 1, 2);
                             break;
 
                         case 3:
-                           host.dispatch(262144, 1, 2);
+                           host.playSound(262144, 1, 2);
                             break;
 
                         case 4:
-                            host.dispatch(327680, 1, 2);
+                            host.playSound(327680, 1, 2);
                             break;
 
                         case 5:
-                            host.dispatch(393216, 1, 2);
+                            host.playSound(393216, 1, 2);
                             break;
 
                         case 6:
-                            host.dispatch(458752, 1, 2);
+                            host.playSound(458752, 1, 2);
                             break;
 
                         case 7:
-                            host.dispatch(524288, 1, 2);
+                            host.playSound(524288, 1, 2);
                             break;
 
                         case 8:
-                            host.dispatch(589824, 1, 2);
+                            host.playSound(589824, 1, 2);
                             break;
 
                         case 9:
-                            host.dispatch(655360, 1, 2);
+                            host.playSound(655360, 1, 2);
                             break;
                     } //end case
                 }
@@ -1512,31 +1512,31 @@ public void paintFailFlash(final Graphics g) {
                 // Leaving it restarts the auto-typist pattern.
                 if (feedbackEnabled && typedText.length() < targetText.length() && targetText.substring(0, typedText.length()).equals(typedText)) {
                     if (typedText.substring(typedText.length() - 1).equals("1")) {
-                        host.dispatch(131072, 1, 2);
+                        host.playSound(131072, 1, 2);
                     } 
                     if (typedText.substring(typedText.length() - 1).equals("2")) {
-                        host.dispatch(196608, 1, 2);
+                        host.playSound(196608, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("3")) {
-                        host.dispatch(262144, 1, 2);
+                        host.playSound(262144, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("4")) {
-                        host.dispatch(327680, 1, 2);
+                        host.playSound(327680, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("5")) {
-                        host.dispatch(393216, 1, 2);
+                        host.playSound(393216, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("6")) {
-                        host.dispatch(458752, 1, 2);
+                        host.playSound(458752, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("7")) {
-                        host.dispatch(524288, 1, 2);
+                        host.playSound(524288, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("8")) {
-                        host.dispatch(589824, 1, 2);
+                        host.playSound(589824, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("9")) {
-                        host.dispatch(655360, 1, 2);
+                        host.playSound(655360, 1, 2);
                     }
                     setState(STATE_CHAIN);
                     chainTimer = chainTime;
@@ -1545,31 +1545,31 @@ public void paintFailFlash(final Graphics g) {
                 if (!countdownMode && targetText.substring(0, typedText.length()).equals(typedText)) { 
                     score++;
                     if (typedText.substring(typedText.length() - 1).equals("1")) {
-                        host.dispatch(131072, 1, 2);
+                        host.playSound(131072, 1, 2);
                     } 
                     if (typedText.substring(typedText.length() - 1).equals("2")) {
-                        host.dispatch(196608, 1, 2);
+                        host.playSound(196608, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("3")) {
-                        host.dispatch(262144, 1, 2);
+                        host.playSound(262144, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("4")) {
-                        host.dispatch(327680, 1, 2);
+                        host.playSound(327680, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("5")) {
-                        host.dispatch(393216, 1, 2);
+                        host.playSound(393216, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("6")) {
-                        host.dispatch(458752, 1, 2);
+                        host.playSound(458752, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("7")) {
-                        host.dispatch(524288, 1, 2);
+                        host.playSound(524288, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("8")) {
-                        host.dispatch(589824, 1, 2);
+                        host.playSound(589824, 1, 2);
                     }
                     if (typedText.substring(typedText.length() - 1).equals("9")) {
-                        host.dispatch(655360, 1, 2);
+                        host.playSound(655360, 1, 2);
                         return;
                     }
                 }//end if
