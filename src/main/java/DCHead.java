@@ -334,7 +334,7 @@ public class DCHead extends BaseCanvas {
 					previousPicks[i] = del.readInt();
 					forcedPicks[i] = del.readInt();
 				}
-				if (savedSlot != -1) Engine.setSavedSlot(savedSlot);
+				if (savedSlot != -1) Engine.setLanguage(savedSlot);
 				del.close();
 				outs.close();
 				return true;
@@ -725,9 +725,9 @@ public class DCHead extends BaseCanvas {
 		hintImages[1] = Engine.loadImage(720899);
 		hintImages[2] = Engine.loadImage(720900);
 		Engine.setMusicOn(musicEnabled);
-		if (Engine.findSlot(7) != null && savedSlot == -1) {
-			savedSlot = Engine.newSaveSlot();
-			Engine.setSavedSlot(savedSlot);
+		if (Engine.findLocaleLanguage(7) != null && savedSlot == -1) {
+			savedSlot = Engine.localeLanguageIndex();
+			Engine.setLanguage(savedSlot);
 			saveState();
 		}
 		if (savedSlot == -1) {
@@ -773,7 +773,7 @@ public class DCHead extends BaseCanvas {
 			Engine.addCommand(0, 3, null, 0);
 			Engine.addCommand(5, 7, null, 2);
 			menu = new MenuPanel();
-			String[][] menuEntries = Engine.getMenuItems();
+			String[][] menuEntries = Engine.getLanguages();
 			menu.setup(0, menuEntries.length, screenWidth, screenHeight, 3, 8);
 			for (int i = 0; i < menuEntries.length; i++)
 				menu.addItem(i, 0, menuEntries[i][0], -1, 101);
@@ -847,10 +847,9 @@ public class DCHead extends BaseCanvas {
 		case 8:
 			Engine.clearCommands();
 			menu = new MenuPanel();
-			String[][] menuEntries2 = Engine.getMenuItems();
 			menu.setup(1, 1, screenWidth, screenHeight, 0, 8);
 			menu.setHeader(Engine.gameString(131), (Image) null, 1);
-			menu.addItem(0, 1, Engine.formatString(Engine.gameString(138), new String[] { menuEntries2[savedSlot][0] }), -1, 101);
+			menu.addItem(0, 1, Engine.formatString(Engine.gameString(138), new String[] { Engine.getLanguages()[savedSlot][0] }), -1, 101);
 			menu.setSelection(6, 1);
 			menu.setSelection(13, 0);
 			menu.reset();
@@ -1424,7 +1423,7 @@ public class DCHead extends BaseCanvas {
 			else if ((pointerPhase == 3 && keyLongCode == 0) || (pointerPhase == 0 && keyCode == 53)) {
 				if (screens == null) {
 					savedSlot = menu.selectedValue;
-					Engine.setSavedSlot(savedSlot);
+					Engine.setLanguage(savedSlot);
 					saveState();
 					initTable();
 					switchScreen(1);
@@ -1432,7 +1431,7 @@ public class DCHead extends BaseCanvas {
 				else {
 					savedSlot = menu.selectedValue;
 					Engine.clearCommands();
-					Engine.setSavedSlot(savedSlot);
+					Engine.setLanguage(savedSlot);
 					saveState();
 					initTable();
 					entryNames = new String[] { Engine.gameString(95), Engine.gameString(96), Engine.gameString(97), Engine.gameString(98) };
@@ -1456,7 +1455,7 @@ public class DCHead extends BaseCanvas {
 			else if (pointerPhase == 0 && (keyCode == 50 || keyCode == 56)) {
 				menu.onKey(keyLongCode, pointerPhase);
 				if (screens == null) {
-					Engine.setSavedSlot(menu.selectedValue);
+					Engine.setLanguage(menu.selectedValue);
 					Engine.addCommand(0, 3, null, 0);
 					menu.setSelection(0, 0);
 					menu.setSelection(-1, 1);

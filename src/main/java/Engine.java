@@ -24,7 +24,7 @@ public class Engine {
 	private static Hashtable commands = new Hashtable();
 	private static Vector shownCommands = new Vector();
 	private static String[][] languages;
-	private static int languageIndex = 0, localeSlot = -1;
+	private static int languageIndex = 0, localeIndex = -1;
 	private static Hashtable strings = new Hashtable();
 	private static int soundLevel = 0;
 	private static boolean musicOn = true;
@@ -179,14 +179,14 @@ public class Engine {
 			int eq = line.indexOf('=');
 			languages[i] = new String[] { line.substring(eq + 1), line.substring(0, eq) };
 		}
-		setSavedSlot(0);
+		setLanguage(0);
 	}
 
-	public static String[][] getMenuItems() {
+	public static String[][] getLanguages() {
 		return languages;
 	}
 
-	public static void setSavedSlot(int index) {
+	public static void setLanguage(int index) {
 		languageIndex = index;
 		strings = new Hashtable();
 		Vector lines = readLines("/lang/" + languages[index][1] + ".txt");
@@ -203,22 +203,22 @@ public class Engine {
 
 	// the language that the device's locale names, or null when it names none that ships; DCHead
 	// passes 7, which the lookup does not need
-	public static String[] findSlot(int hint) {
+	public static String[] findLocaleLanguage(int hint) {
 		String locale = System.getProperty("microedition.locale");
-		localeSlot = -1;
+		localeIndex = -1;
 		if (locale == null || locale.length() < 2) return null;
 		for (int i = 0; i < languages.length; i++) {
 			String code = languages[i][1];
 			if (locale.toLowerCase().startsWith(code.toLowerCase())) {
-				localeSlot = i;
+				localeIndex = i;
 				return languages[i];
 			}
 		}
 		return null;
 	}
 
-	public static int newSaveSlot() {
-		return localeSlot;
+	public static int localeLanguageIndex() {
+		return localeIndex;
 	}
 
 	public static String gameString(int id) {
