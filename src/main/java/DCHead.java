@@ -252,8 +252,8 @@ public class DCHead extends BaseCanvas {
 		if (debugMode) return;
 		DataOutputStream del;
 		try {
-			ByteArrayOutputStream outs = new ByteArrayOutputStream();
-			del = new DataOutputStream(outs);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			del = new DataOutputStream(bytes);
 			// This field order is the record format. loadState must read the same fields in the
 			// same order, so any addition goes in the same place in both methods.
 			del.writeInt(baseDay);
@@ -287,10 +287,10 @@ public class DCHead extends BaseCanvas {
 				del.writeInt(previousPicks[i]);
 				del.writeInt(forcedPicks[i]);
 			}
-			byte[] smsData = outs.toByteArray();
+			byte[] record = bytes.toByteArray();
 			del.close();
-			outs.close();
-			Engine.saveRecord("SumeaHeadFull", smsData);
+			bytes.close();
+			Engine.saveRecord("SumeaHeadFull", record);
 		}
 		catch (IOException ex) {}
 	}
@@ -299,8 +299,8 @@ public class DCHead extends BaseCanvas {
 		try {
 			byte[] recordData = Engine.loadRecord("SumeaHeadFull");
 			if (recordData != null) {
-				ByteArrayInputStream outs = new ByteArrayInputStream(recordData);
-				DataInputStream del = new DataInputStream(outs);
+				ByteArrayInputStream bytes = new ByteArrayInputStream(recordData);
+				DataInputStream del = new DataInputStream(bytes);
 				// A shorter record throws an IOException partway through. Fields read before that
 				// keep their new values, and false is returned.
 				baseDay = del.readInt();
@@ -336,7 +336,7 @@ public class DCHead extends BaseCanvas {
 				}
 				if (savedSlot != -1) Engine.setLanguage(savedSlot);
 				del.close();
-				outs.close();
+				bytes.close();
 				return true;
 			}
 		}
@@ -449,14 +449,14 @@ public class DCHead extends BaseCanvas {
 			screens[12] = new MenuPanel();
 			screens[12].setup(1, 1, screenWidth, screenHeight, 0, 19);
 			screens[12].setHeader(Engine.gameString(152), (Image) null, 1);
-			String checkpointText = "";
+			String bestScoresText = "";
 			for (int i = 0; i < 12; i++) {
 				if ((itemEnabled[itemOrder[i]] && maxUnlockedIndex >= i) || debugMode) {
-					if (!checkpointText.equals("")) checkpointText += "\\n";
-					checkpointText += Engine.gameString(itemNameKeys[itemOrder[i]]) + " = " + formatScore(itemScores[i][0]);
+					if (!bestScoresText.equals("")) bestScoresText += "\\n";
+					bestScoresText += Engine.gameString(itemNameKeys[itemOrder[i]]) + " = " + formatScore(itemScores[i][0]);
 				}
 			}
-			screens[12].addItem(0, 1, checkpointText, -1, 101);
+			screens[12].addItem(0, 1, bestScoresText, -1, 101);
 			break;
 		case 13:
 			screens[13] = new MenuPanel();
@@ -543,8 +543,8 @@ public class DCHead extends BaseCanvas {
 			String records = "\\n" + "1: " + formatScore(topScores[0]);
 			for (int i = 1; i < 5; i++)
 				records += "\\n" + (i + 1) + ": " + formatScore(topScores[i]);
-			String soundbox = records + "\\n\\n" + Engine.gameString(186);
-			screens[24].addItem(0, 1, soundbox, -1, 101);
+			String topScoresText = records + "\\n\\n" + Engine.gameString(186);
+			screens[24].addItem(0, 1, topScoresText, -1, 101);
 			break;
 		default:
 			break;
@@ -1845,13 +1845,13 @@ public class DCHead extends BaseCanvas {
 		// gives 97.
 		base = (100 * progress) / (progressMax + 1);
 		if ((firstRun || currentScreen == 6) == false) {
-			int xxpos = (screenWidth - 4) / (progressImage.getWidth() / 2 + 4);
-			offset = base * xxpos / 100 + 1;
-			int xbas = (screenWidth - (progressImage.getWidth() / 2 + 4) * xxpos) / 2;
-			for (int i = 0; i < xxpos; i++) {
-				g.setClip(xbas + 2 + i * (progressImage.getWidth() / 2 + 4), 0, (progressImage.getWidth() / 2), screenHeight);
-				if (i >= offset) g.drawImage(progressImage, xbas + 2 + i * (progressImage.getWidth() / 2 + 4), 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
-				else g.drawImage(progressImage, xbas + 2 + i * (progressImage.getWidth() / 2 + 4) - progressImage.getWidth() / 2, 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+			int beadCount = (screenWidth - 4) / (progressImage.getWidth() / 2 + 4);
+			offset = base * beadCount / 100 + 1;
+			int firstBeadX = (screenWidth - (progressImage.getWidth() / 2 + 4) * beadCount) / 2;
+			for (int i = 0; i < beadCount; i++) {
+				g.setClip(firstBeadX + 2 + i * (progressImage.getWidth() / 2 + 4), 0, (progressImage.getWidth() / 2), screenHeight);
+				if (i >= offset) g.drawImage(progressImage, firstBeadX + 2 + i * (progressImage.getWidth() / 2 + 4), 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+				else g.drawImage(progressImage, firstBeadX + 2 + i * (progressImage.getWidth() / 2 + 4) - progressImage.getWidth() / 2, 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -1899,35 +1899,35 @@ public class DCHead extends BaseCanvas {
 			}
 		}
 		else {
-			Font rectan = boldFont;
-			g.setFont(rectan);
+			Font font = boldFont;
+			g.setFont(font);
 			g.setColor(0x000000);
-			String[] lines = MenuPanel.wrapText(Engine.gameString(16), rectan, screenWidth - 4);
-			int lineHeight = rectan.getHeight() + 2 * 2;
-			int txhei3 = lines.length * lineHeight;
+			String[] lines = MenuPanel.wrapText(Engine.gameString(16), font, screenWidth - 4);
+			int lineHeight = font.getHeight() + 2 * 2;
+			int textHeight = lines.length * lineHeight;
 			for (int i = 0; i < lines.length; i++) {
-				g.drawString(lines[i], screenWidth / 2, ((screenHeight - txhei3) / 2) + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(lines[i], screenWidth / 2, ((screenHeight - textHeight) / 2) + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
 
 	public final void drawHelpText(Graphics g) {
-		Font rectan = mediumFont;
-		g.setFont(rectan);
+		Font font = mediumFont;
+		g.setFont(font);
 		g.setColor(0x000000);
-		int hfull;
+		int imageHeight;
 		String hint = Engine.gameString(33);
-		String[] lines = MenuPanel.wrapText(hint, rectan, screenWidth - 4);
-		int lineHeight = rectan.getHeight() + 2 * 2;
-		int txhei3 = lines.length * lineHeight;
-		hfull = 0;
+		String[] lines = MenuPanel.wrapText(hint, font, screenWidth - 4);
+		int lineHeight = font.getHeight() + 2 * 2;
+		int blockHeight = lines.length * lineHeight;
+		imageHeight = 0;
 		if (hintImages != null && hintImages[2] != null) {
-			hfull = hintImages[2].getHeight() + 2 * 2;
+			imageHeight = hintImages[2].getHeight() + 2 * 2;
 		}
-		txhei3 += hfull;
-		if (hintImages != null && hintImages[2] != null) g.drawImage(hintImages[2], screenWidth / 2, ((screenHeight - txhei3) / 2), Graphics.TOP | Graphics.HCENTER);
+		blockHeight += imageHeight;
+		if (hintImages != null && hintImages[2] != null) g.drawImage(hintImages[2], screenWidth / 2, ((screenHeight - blockHeight) / 2), Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < lines.length; i++) {
-			g.drawString(lines[i], screenWidth / 2, ((screenHeight - txhei3) / 2) + hfull + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(lines[i], screenWidth / 2, ((screenHeight - blockHeight) / 2) + imageHeight + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
