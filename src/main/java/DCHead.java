@@ -1733,10 +1733,10 @@ public class DCHead extends BaseCanvas {
 			g.fillRect((boxX + 1), (boxY + 2), (lineH - 1), (lineH - 1));
 			g.setColor(0x000000);
 			// cycle through the wrapped lines of the label
-			int maxt = ((int) System.currentTimeMillis() & 4095);
+			int cycleMs = ((int) System.currentTimeMillis() & 4095);
 			// Each wrapped line of a label is shown for 4096 / lines ms in turn.
-			int pidx = (maxt * wrappedLabels[i].length) >> 12;
-			g.drawString(wrappedLabels[i][pidx], (boxX + rowH + 4), (boxY + (lineH)), Graphics.BASELINE | Graphics.LEFT);
+			int lineIndex = (cycleMs * wrappedLabels[i].length) >> 12;
+			g.drawString(wrappedLabels[i][lineIndex], (boxX + rowH + 4), (boxY + (lineH)), Graphics.BASELINE | Graphics.LEFT);
 			boxY += rowH;
 		}
 	}
@@ -1796,17 +1796,17 @@ public class DCHead extends BaseCanvas {
 						String tiptext = Engine.gameString(132) + ": " + graphHistory[i][0] + "\\n" + Engine.gameString(133) + ": " + (graphHistory[i][1] / 100);
 						String[] tiplines = MenuPanel.wrapText(tiptext, tipFont, screenWidth - (x - sidePadding / 3));
 						// The tooltip shows one wrapped line per second in turn.
-						int tu = (animTimer - 10000) / 1000;
-						int widx = tu % tiplines.length;
-						int txtX = Math.min((x - sidePadding / 3), screenWidth - tipFont.stringWidth(tiplines[widx]));
+						int seconds = (animTimer - 10000) / 1000;
+						int lineIndex = seconds % tiplines.length;
+						int txtX = Math.min((x - sidePadding / 3), screenWidth - tipFont.stringWidth(tiplines[lineIndex]));
 						// Four black copies offset by one pixel give the red text an outline.
 						g.setColor(0);
-						g.drawString(tiplines[widx], (txtX + 1), (y - tipFont.getHeight()), Graphics.TOP | Graphics.LEFT);
-						g.drawString(tiplines[widx], (txtX - 1), (y - tipFont.getHeight()), Graphics.TOP | Graphics.LEFT);
-						g.drawString(tiplines[widx], (txtX), (y - tipFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
-						g.drawString(tiplines[widx], (txtX), (y - tipFont.getHeight() - 1), Graphics.TOP | Graphics.LEFT);
+						g.drawString(tiplines[lineIndex], (txtX + 1), (y - tipFont.getHeight()), Graphics.TOP | Graphics.LEFT);
+						g.drawString(tiplines[lineIndex], (txtX - 1), (y - tipFont.getHeight()), Graphics.TOP | Graphics.LEFT);
+						g.drawString(tiplines[lineIndex], (txtX), (y - tipFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
+						g.drawString(tiplines[lineIndex], (txtX), (y - tipFont.getHeight() - 1), Graphics.TOP | Graphics.LEFT);
 						g.setColor(0xFD0000);
-						g.drawString(tiplines[widx], (txtX), (y - tipFont.getHeight()), Graphics.TOP | Graphics.LEFT);
+						g.drawString(tiplines[lineIndex], (txtX), (y - tipFont.getHeight()), Graphics.TOP | Graphics.LEFT);
 					}
 					else if (animTimer < animOffset3) {
 						int barHeight = (graphHistory[i][1] * (lineBaseY - topY - 4)) / maxy;

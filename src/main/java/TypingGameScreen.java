@@ -410,19 +410,19 @@ public abstract class TypingGameScreen {
                 break;
 
             case STATE_READY: //1
-                int aint[];
-                if ((aint = messagePanel.tick(ticks)) == null
-                        || aint[0] != 0) {
+                int panelResult[];
+                if ((panelResult = messagePanel.tick(ticks)) == null
+                        || panelResult[0] != 0) {
                     menuOpen = false;
                 } else {
                     // Starting play marks the stage as cleared. The next READY screen then skips
                     // the stage instructions unless debugMode is on.
-                    if (aint[1] == 1) {
+                    if (panelResult[1] == 1) {
                         host.playSound(65538, 1, 2);
                         setState(STATE_COUNTDOWN);
                         host.itemDone[DCHead.selectedItem] = true;
                     } //end if
-                    if (aint[1] == 14) {
+                    if (panelResult[1] == 14) {
                         setState(STATE_NEWLEVEL);
                     }
                 }//end else if
@@ -442,23 +442,23 @@ public abstract class TypingGameScreen {
                 break;
 
             case STATE_OPTIONS: //5
-                final int ai[] = optionsMenu.tick(ticks);
-                if (ai == null) {
+                final int menuResult[] = optionsMenu.tick(ticks);
+                if (menuResult == null) {
                     if (!bonusMode) {
                         menuOpen = false;
                     }
                     break;
                 }
-                if (ai[0] == 1) {
-                    if (ai[1] == 6) {
+                if (menuResult[0] == 1) {
+                    if (menuResult[1] == 6) {
                         setState(STATE_MENU);
                         reset();
-                    } else if (ai[1] == 14) {
+                    } else if (menuResult[1] == 14) {
                         setState(STATE_ABOUT);
                         typedText = "";
                         checkAnswer();
                     } else
-                    if (ai[1] == 16) {
+                    if (menuResult[1] == 16) {
                         Engine.stopSounds();
                         // Rebuilding the menu loses the selection, so the toggled item is selected
                         // again.
@@ -474,7 +474,7 @@ public abstract class TypingGameScreen {
                         optionsMenu.reset();
                         optionsMenu.highlight(2);
                     } else
-                       if (ai[1] == 17) {
+                       if (menuResult[1] == 17) {
                     	   Engine.setMusicOn(!Engine.isMusicOn());
                            host.musicEnabled = Engine.isMusicOn();
                            host.saveState();
@@ -487,7 +487,7 @@ public abstract class TypingGameScreen {
                        }
                    
                 } else
-                if (ai[0] == 0 && ai[1] == 13) {
+                if (menuResult[0] == 0 && menuResult[1] == 13) {
                     if (bonusMode) {
                         if (DCHead.selectMode == 2) {
                             setState(STATE_NEWLEVEL);
@@ -1260,10 +1260,10 @@ public void paintFailFlash(final Graphics g) {
         // fixed for the class.
         if(imageIds[1]!= -1)
         {
-            int originX2=3*DCHead.screenHeight/5;
+            int baseY=3*DCHead.screenHeight/5;
             if(images[15]!=null){
-                originX2=2*DCHead.screenHeight/3;
-                g.drawImage(images[15], DCHead.screenWidth/2-41, originX2-65, Graphics.TOP | Graphics.LEFT); 
+                baseY=2*DCHead.screenHeight/3;
+                g.drawImage(images[15], DCHead.screenWidth/2-41, baseY-65, Graphics.TOP | Graphics.LEFT); 
             }
             
             final int curPos = Math.min(100,barLen);
@@ -1273,21 +1273,21 @@ public void paintFailFlash(final Graphics g) {
                 if (curPos < 50) {
                     final int gw = images[2].getWidth();
                     final int gh = images[2].getHeight();
-                    g.setClip((DCHead.screenWidth/2 -gw), originX2-gh, (gw*curPos)/50, (gh*curPos)/50);
-                    g.drawImage(images[2], DCHead.screenWidth/2-gw, originX2-gh, Graphics.TOP | Graphics.LEFT);
+                    g.setClip((DCHead.screenWidth/2 -gw), baseY-gh, (gw*curPos)/50, (gh*curPos)/50);
+                    g.drawImage(images[2], DCHead.screenWidth/2-gw, baseY-gh, Graphics.TOP | Graphics.LEFT);
                     endX = DCHead.screenWidth/2-gw+gw*curPos/50;
-                    endY = originX2-gh+gh*curPos/50;
+                    endY = baseY-gh+gh*curPos/50;
                 } 
                 else {
                     final int gw = images[2].getWidth();
                     final int gh = images[2].getHeight();
-                    g.drawImage(images[2], DCHead.screenWidth/2-gw, originX2-gh, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[2], DCHead.screenWidth/2-gw, baseY-gh, Graphics.TOP | Graphics.LEFT);
                     final int rw= images[3].getWidth();
                     final int rh= images[3].getHeight();
-                    g.setClip(DCHead.screenWidth/2 , originX2-(rh*(curPos-50)/50), rw*(curPos-50)/50, rh*(curPos-50)/50);
-                    g.drawImage(images[3], DCHead.screenWidth/2, originX2, Graphics.BOTTOM | Graphics.LEFT);
+                    g.setClip(DCHead.screenWidth/2 , baseY-(rh*(curPos-50)/50), rw*(curPos-50)/50, rh*(curPos-50)/50);
+                    g.drawImage(images[3], DCHead.screenWidth/2, baseY, Graphics.BOTTOM | Graphics.LEFT);
                     endX = DCHead.screenWidth/2+rw*(curPos-50)/50;
-                    endY = originX2-(rh*(curPos-50)/50);
+                    endY = baseY-(rh*(curPos-50)/50);
                 }
                 // The moving tip at endX/endY is hidden for the last tenth of the penalty, or the
                 // last fifth on stage 3.
@@ -1310,27 +1310,27 @@ public void paintFailFlash(final Graphics g) {
                if (curPos < 45) {
                     final int gw = images[4].getWidth();
                     final int gh = images[4].getHeight();
-                    g.setClip((DCHead.screenWidth/2 -gw/2), originX2-gh, (gw*curPos)/45, (gh*curPos)/45);
-                    g.drawImage(images[4], DCHead.screenWidth/2-gw/2, originX2-gh, Graphics.TOP | Graphics.LEFT);
+                    g.setClip((DCHead.screenWidth/2 -gw/2), baseY-gh, (gw*curPos)/45, (gh*curPos)/45);
+                    g.drawImage(images[4], DCHead.screenWidth/2-gw/2, baseY-gh, Graphics.TOP | Graphics.LEFT);
                     endX = DCHead.screenWidth/2-gw/2+gw*curPos/45;
-                    endY = originX2-gh+gh*curPos/45;
+                    endY = baseY-gh+gh*curPos/45;
                 } else if(curPos < 55){
                     final int rw= images[4].getWidth();
                     final int rh= images[4].getHeight();
-                    g.drawImage(images[4], DCHead.screenWidth/2-rw/2, originX2-rh, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[4], DCHead.screenWidth/2-rw/2, baseY-rh, Graphics.TOP | Graphics.LEFT);
                     endX = DCHead.screenWidth/2+rw/2-rw*(curPos-45)/10;
-                    endY = originX2;
+                    endY = baseY;
                 }
                else {
                     final int rw= images[4].getWidth();
                     final int rh= images[4].getHeight();
-                    g.drawImage(images[4], DCHead.screenWidth/2-rw/2, originX2-rh, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[4], DCHead.screenWidth/2-rw/2, baseY-rh, Graphics.TOP | Graphics.LEFT);
                     final int gw = images[5].getWidth();
                     final int gh = images[5].getHeight();
-                    g.setClip(DCHead.screenWidth/2-gw/2 , originX2-gh*(curPos-55)/45, gw*(curPos-55)/45, gh*(curPos-55)/45);
-                    g.drawImage(images[5], DCHead.screenWidth/2-gw/2, originX2-gh, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(DCHead.screenWidth/2-gw/2 , baseY-gh*(curPos-55)/45, gw*(curPos-55)/45, gh*(curPos-55)/45);
+                    g.drawImage(images[5], DCHead.screenWidth/2-gw/2, baseY-gh, Graphics.TOP | Graphics.LEFT);
                     endX = DCHead.screenWidth/2-gw/2+gw*(curPos-55)/45;
-                    endY = originX2-gh*(curPos-55)/45;
+                    endY = baseY-gh*(curPos-55)/45;
                 }
                 
                g.setClip(endX, endY-images[1].getHeight(), images[1].getWidth()/2, images[1].getHeight());
@@ -1839,14 +1839,14 @@ public void paintFailFlash(final Graphics g) {
         } //end if
     }
 
-    public final void drawClippedSprite(final Graphics g, final int digit, final Image sheet, int ox, int oy, final int cols, final int rows, final boolean avoidOpts) {
+    public final void drawClippedSprite(final Graphics g, final int digit, final Image sheet, int ox, int oy, final int cols, final int rows, final boolean clipToPanel) {
         int capX = ox;
         int capY = oy;
         int capSX = sheet.getWidth() / cols;
         int capSY = sheet.getHeight() / rows;
         // The clip is limited to the panel when it is shown, or otherwise to the screen with a
         // 1-pixel margin.
-        if(panelVisible && avoidOpts){
+        if(panelVisible && clipToPanel){
             if (capX < originX) {
                 capSX -= originX - capX;
                 capX = originX;
