@@ -41,6 +41,7 @@ public class OptionsAndHelpTest extends GameHarness {
 		choose(3);
 		assertEquals("Options\nSound: off\nMusic: on\nVibration: on\nLanguage\n", shown());
 		choose(0);
+		waitFor("the rebuilt Options list", 3000, () -> shown().startsWith("Options\nSound: on"));
 		assertEquals("Options\nSound: on\nMusic: on\nVibration: on\nLanguage\n", shown());
 		assertEquals(1, saved()[SOUND]);
 		choose(1);
