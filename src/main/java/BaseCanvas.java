@@ -40,13 +40,14 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
 		handleSystemEvent(1);
 	}
 
-	// frame loop: tick with the measured milliseconds, then paint and wait for the paint
+	// frame loop: tick with the measured milliseconds, draw any paint the device queued (softkey changes), then paint and wait for the paint
 	public void run() {
 		long last = System.currentTimeMillis();
 		while (!exitRequested) {
 			long now = System.currentTimeMillis();
 			tick((int) (now - last));
 			last = now;
+			serviceRepaints();
 			repaint();
 			serviceRepaints();
 			long spent = System.currentTimeMillis() - now;

@@ -58,6 +58,7 @@ public class Engine {
 	}
 
 	public static void requestRepaint() {
+		canvas.serviceRepaints();
 		canvas.repaint();
 		canvas.serviceRepaints();
 	}
