@@ -40,7 +40,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
 		handleSystemEvent(1);
 	}
 
-	// frame loop: tick with the measured milliseconds, draw any paint the device queued (softkey changes), then paint and wait for the paint
+	// frame loop: tick with the measured milliseconds, draw any paint the device queued (softkey
+	// changes), then paint and wait for the paint
 	public void run() {
 		long last = System.currentTimeMillis();
 		while (!exitRequested) {
